@@ -1,0 +1,92 @@
+package com.lordavia.drum.audio;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AudioSource {
+
+    private boolean looping;
+    private int beats;
+    private int tempo;
+    private long duration;
+    private List<Entry> entries;
+    private final Object lock = new Object();
+
+    /**
+     * Seeds a single entry holding bytes, stamped with the current wall-clock time in
+     * milliseconds.
+     */
+    public AudioSource(int tempo, int beats,long msDuration, boolean looping, int bytes) {
+        entries = new ArrayList<Entry>();
+        this.tempo = tempo;
+        this.beats = beats;
+        duration = msDuration;
+        this.looping = looping;
+        long end = System.currentTimeMillis();
+        entries.add(new Entry(bytes, end));
+    }
+
+    public int getTempo() {
+        return tempo;
+    }
+
+    public int getBeats() {
+        return beats;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public boolean isLooping() {
+        return looping;
+    }
+
+    /**
+     * Returns 1 when there are no entries or the first entry is stamped after begin. begin is
+     * compared with System.currentTimeMillis values.
+     */
+    public int getValueAt(long begin) {
+        if (entries.isEmpty()) {
+            return 1;
+        }
+        Entry e = entries.get(0);
+        synchronized (lock) {
+            // Entry.duration is never assigned in this class and stays 0, so this pruning loop
+            // does not run for entries created here.
+            while (e != null && e.getDuration() > 0 && e.getDuration() >= begin) {//有过期的直接清除
+                entries.remove(0);
+                e = entries.get(0);
+            }
+        }
+
+        e = entries.get(0);
+        if (e == null || e.getTime() > begin) {
+            return 1;
+        }
+        return e.getValue();
+    }
+
+    public static class Entry {
+        private int value;
+        private long time, duration;
+
+        public Entry(int value, long time) {
+            this.value = value;
+            this.time = time;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public long getTime() {
+            return time;
+        }
+
+        public long getDuration() {
+            return duration;
+        }
+    }
+
+}
