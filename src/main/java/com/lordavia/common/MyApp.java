@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.lordavia.common.adfactory.AdServiceFactory;
-import com.lordavia.core.service.DebugLog;
+import com.lordavia.core.util.LogUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +24,7 @@ public class MyApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DebugLog.setEnabled(false);
+        LogUtils.setEnabled(false);
         // Created in onCreate on the main thread, so posts from runOnMainThread run there; calling
         // that earlier throws on the null handler.
         mainHandler = new Handler();
@@ -100,6 +100,24 @@ public class MyApp extends Application {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static boolean isProVersion() {
+        return isGooglePro() || isThirdMarketPro();
+    }
+
+    /**
+     * True when no ads are to be shown: a Pro build or a bought ad removal (see shouldShowAds).
+     */
+    public static boolean isNoAdVersion() {
+        return !shouldShowAds();
+    }
+
+    /**
+     * No channel asks for the banner's fixed ad_view_width/ad_view_height size.
+     */
+    public static boolean useFixedAdSize() {
+        return false;
     }
     public static ExecutorService getThreadPool() {
         return threadPool;

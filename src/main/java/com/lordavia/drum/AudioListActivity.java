@@ -17,7 +17,7 @@ import com.lordavia.common.AppBroadcasts;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.widget.PermissionDialog;
 import com.lordavia.common.widget.WrapContentLinearLayoutManager;
-import com.lordavia.core.lib.Player;
+import com.lordavia.core.ad.Player;
 import com.lordavia.core.log.Logger;
 import com.lordavia.drum.adapter.FileAdapter;
 import com.lordavia.drum.audio.AudioStorage;
@@ -172,15 +172,15 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 permissionDialog2 = new PermissionDialog(this);
-                permissionDialog2.setMessage(Html.fromHtml(pDesc.toString()));
-                permissionDialog2.setCallback(new PermissionDialog.Callback() {
+                permissionDialog2.setDescription(Html.fromHtml(pDesc.toString()));
+                permissionDialog2.setListener(new PermissionDialog.PermissionTipListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onOkClicked() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelClicked() {
                         // Cancelling the dialog closes the screen, because the list cannot be read
                         // without the permission.
                         finish();
@@ -214,7 +214,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
          * directory.
          */
         protected List<File> loadAudioFiles(String... paths) {
-            File outDir = AudioStorage.getAudioDir(AudioListActivity.this);
+            File outDir = AudioStorage.getAudiosDir(AudioListActivity.this);
             File[] files = outDir.listFiles();
             List<File> filteredFiles = new ArrayList<>();
             // listFiles returns null if the directory cannot be read, which leaves the list empty.
@@ -251,7 +251,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
             // Passes the adapter a new list, so later changes to the task's list do not affect it.
             List<File> filteredFiles = new ArrayList<>();
             filteredFiles.addAll(files);
-            adapter.setFiles(filteredFiles);
+            adapter.setData(filteredFiles);
         }
 
     }

@@ -36,14 +36,14 @@ import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.act.SettingActivity;
 import com.lordavia.common.admanager.AdLoaderManager;
 import com.lordavia.common.dialog.ExitDialogFragment;
-import com.lordavia.common.widget.LoadingDialog;
+import com.lordavia.common.widget.AdProgressDialog;
 import com.lordavia.common.widget.PermissionDialog;
 import com.lordavia.common.widget.RingtonePlayerDialog;
-import com.lordavia.common.widget.SaveRecordDialog;
+import com.lordavia.common.widget.FileSaveDialog;
 import com.lordavia.common.widget.TimeDialog;
-import com.lordavia.core.ads.AdConfig;
-import com.lordavia.core.ads.Player;
-import com.lordavia.core.ads.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.PlayerAdService;
+import com.lordavia.core.ad.Player;
+import com.lordavia.core.log.Logger;
 import com.lordavia.drum.audio.AudioStorage;
 import com.lordavia.drum.audio.PadSoundPlayer;
 import com.lordavia.drum.audio.TrackMixer;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private Player adView;
     private PlayBlockFragment drumFragment;
     private DrumPadFragment typeFragment;
-    private LoadingDialog recordSaveDialog, changeDialog;
+    private AdProgressDialog recordSaveDialog, changeDialog;
     private int pageMode = 1;// 1 = drum pads shown, 2 = play blocks shown
 
     PowerManager powerManager = null;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         adContainer = (LinearLayout) findViewById(R.id.lvAds);
 
-        AdConfig.ADSize adSize = AdConfig.ADSize.BANNER;
+        PlayerAdService.PlayerType adSize = PlayerAdService.PlayerType.BANNER;
         if (MyApp.useFixedAdSize()) {
             adSize.setWidth(getResources().getDimensionPixelSize(R.dimen.ad_view_width));
             adSize.setHeight(getResources().getDimensionPixelSize(R.dimen.ad_view_height));
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //获取横幅ID
         String bannerId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
-        adView = AdLoaderManager.getInstance().loadBanner(this, adSize, bannerId);
+        adView = AdLoaderManager.getInstance().createPlayer(this, adSize, bannerId);
         if (adView != null) {
             adContainer.setVisibility(View.VISIBLE);
             adContainer.addView(adView);
@@ -146,16 +146,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         drumType = prefs.getInt("type", 1);
-        // Without a loaded kit the method returns before views and fragments are set up.
+        // The kit of the saved style is loaded on every start; views and fragments are set up below
+        // either way.
         if (!PadSoundPlayer.getInstance().hasKit()) {
             // Kit numbers are one higher than the stored style index, which is 0 based in the
             // style dialog.
             PadSoundPlayer.getInstance().loadKit(this, drumType + 1);
-            return;
+        } else {
+            // Releasing before loading again makes the kit match the current saved style.
+            PadSoundPlayer.getInstance().release();
+            PadSoundPlayer.getInstance().loadKit(appContext, drumType + 1);
         }
-        // Releasing before loading again makes the kit match the current saved style.
-        PadSoundPlayer.getInstance().release();
-        PadSoundPlayer.getInstance().loadKit(appContext, drumType + 1);
         adButton = (ImageButton) findViewById(R.id.playad);
         if (MyApp.isProVersion() || MyApp.isNoAdVersion()) {
             adButton.setVisibility(View.GONE);
@@ -166,6 +167,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initViews();
         initAnimation();
         initFragments();
+        // Unregistered in onDestroy.
+        AppBroadcasts.registerRemoveAdReceiver(receiver);
     }
 
     private void initViews() {
@@ -229,6 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (pageMode == 2) {
             ft.hide(typeFragment);
             drumFragment.setNotifyActive(true);
+            playButton.setImageResource(R.drawable.drum);
         } else {
             ft.hide(drumFragment);
         }
@@ -245,8 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
                         if (changeDialog == null) {
-                            changeDialog = new LoadingDialog(appContext);
-                            changeDialog.setShowButton(false);
+                            changeDialog = new AdProgressDialog(appContext);
                             changeDialog.setMessage(appContext.getString(R.string.saveing));
                             changeDialog.setCanceledOnTouchOutside(false);
                             changeDialog.setCancelable(false);
@@ -472,8 +475,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showSaveDialog() {
         if (recordSaveDialog == null) {
-            recordSaveDialog = new LoadingDialog(this);
-            recordSaveDialog.setShowButton(false);
+            recordSaveDialog = new AdProgressDialog(this);
             recordSaveDialog.setMessage(getString(R.string.record_saveing));
             recordSaveDialog.setCanceledOnTouchOutside(false);
             recordSaveDialog.setCancelable(false);
@@ -486,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         recordSaveDialog.setMessage(getString(R.string.record_processing));
         recordSaveDialog.show();
 
-        PadSoundPlayer.getInstance().mixRecording(new TrackMixer.ResultListener() {
+        PadSoundPlayer.getInstance().rewind(new TrackMixer.ResultListener() {
             @Override
             public void onSuccess() {
                 recordSaveDialog.dismiss();
@@ -495,21 +497,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFailure() {
+                recordSaveDialog.dismiss();
                 Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private void showSaveNameDialog() {
-        SaveRecordDialog saveDialog = new SaveRecordDialog(this, getResources());
+        FileSaveDialog saveDialog = new FileSaveDialog(this, getResources());
         saveDialog.setCancelable(false);
         saveDialog.setCanceledOnTouchOutside(false);
-        saveDialog.setOnSaveListener(new SaveRecordDialog.OnSaveListener() {
+        saveDialog.setListener(new FileSaveDialog.FileSaveListener() {
             @Override
             public void onSave(String finalPath, boolean isSaveRingtone) {
                 recordSaveDialog.setMessage(getString(R.string.saveing));
                 recordSaveDialog.show();
-                PadSoundPlayer.getInstance().saveRecording(new TrackMixer.SaveCallback() {
+                PadSoundPlayer.getInstance().finishRecording(new TrackMixer.SaveCallback() {
                     @Override
                     public void onSaved(String songPath) {
                         recordSaveDialog.dismiss();
@@ -523,8 +526,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         try {
                             //保存json文件
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
-                            String textPath = MyApp.getContext().getString(R.string.app_name_common) + "_" + format.format(new Date()) + ".txt";
-                            String jsonPath = AudioStorage.getRecordDir(MyApp.getContext()) + File.separator + textPath;
+                            String textPath = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + format.format(new Date()) + ".txt";
+                            String jsonPath = AudioStorage.getRecordDir(MyApp.getAppContext()) + File.separator + textPath;
                             String jsonStr = RecordSerializer.toJson(recordedTunes);
                             FileOutputStream fos = new FileOutputStream(jsonPath);
                             fos.write(jsonStr.getBytes());
@@ -547,9 +550,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showRecordOptions(String songPath) {
-        RingtonePlayerDialog ringtonePlayerDialog = new RingtonePlayerDialog(this, 1, songPath, new RingtonePlayerDialog.Callback() {
+        RingtonePlayerDialog ringtonePlayerDialog = new RingtonePlayerDialog(this, 1, songPath, new RingtonePlayerDialog.Listener() {
             @Override
-            public void onDelete(String pathName) {
+            public void onFileDelete(String pathName) {
                 File file = new File(pathName);
                 if (file.delete()) {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.delete_succeed, file.getName()), Toast.LENGTH_SHORT).show();
@@ -557,14 +560,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onPlay() {
+            public void onPlayClicked() {
                 String jsonStr = RecordSerializer.toJson(recordedTunes);
                 loadRecord(jsonStr);
                 scheduleNextStep();
             }
 
             @Override
-            public void onClose() {
+            public void onRingtoneSet() {
 
             }
         });
@@ -662,7 +665,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        AnalyticsTracker.getInstance().logScreen("主界面");
+        Logger.getInstance().logScreen("主界面");
     }
 
     @Override
@@ -722,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (MetronomeHelper.isPlaying()) {
             MetronomeHelper.stop();
         }
-        AppBroadcasts.unregisterReceiver(receiver);
+        AppBroadcasts.unregisterReceiver2(receiver);
     }
 
     //弹出对话框推出
@@ -974,14 +977,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                         permissionDialog = new PermissionDialog(this);
-                        permissionDialog.setMessage(Html.fromHtml(desc.toString()));
-                        permissionDialog.setOnActionListener(new PermissionDialog.OnActionListener() {
+                        permissionDialog.setDescription(Html.fromHtml(desc.toString()));
+                        permissionDialog.setListener(new PermissionDialog.PermissionTipListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onOkClicked() {
                             }
 
                             @Override
-                            public void onClose() {
+                            public void onCancelClicked() {
                                 permissionDialog.dismiss();
                             }
                         });

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lordavia.common.act.BaseActivity;
+import com.lordavia.drum.metronome.MetronomeController;
 import com.lordavia.drum.metronome.listener.TempoListener;
 
 import java.util.Timer;
@@ -45,10 +46,11 @@ public class Metronome extends BaseActivity implements TempoListener {
     private RadioGroup measureGroup;
 
     private ImageView playButton;
-    private int measure;
+    private int measure = 4;
     private int measureId;
 
     TapTempoTracker tapTracker;
+    MetronomeController adHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -57,6 +59,7 @@ public class Metronome extends BaseActivity implements TempoListener {
 
         // Kept so the anonymous listeners below can reach the activity's preferences.
         context = this;
+        adHelper = new MetronomeController(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_more);
         toolbar.setTitle("");

@@ -18,7 +18,7 @@ import com.lordavia.common.AppBroadcasts;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.widget.PermissionDialog;
 import com.lordavia.common.widget.WrapContentLinearLayoutManager;
-import com.lordavia.core.service.Player;
+import com.lordavia.core.ad.Player;
 import com.lordavia.core.log.Logger;
 import com.lordavia.drum.adapter.FileMenuAdapter;
 import com.lordavia.drum.audio.AudioStorage;
@@ -30,7 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the files in the app's audio directory, newest first. It reloads when a file is deleted or
+ * Lists the files in the app's record directory, newest first. It reloads when a file is deleted or
  * ads are removed.
  */
 public class PlayerListActivity extends BaseActivity implements View.OnClickListener {
@@ -120,7 +120,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        AppBroadcasts.unregisterReceiver(mediaReceiver);
+        AppBroadcasts.unregisterReceiver2(mediaReceiver);
         if (audioPlayer != null) audioPlayer.release();
     }
 
@@ -161,17 +161,17 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                     permissionDialog = new PermissionDialog(this);
-                    permissionDialog.setMessage(Html.fromHtml(sb.toString()));
-                    permissionDialog.setCallback(new PermissionDialog.Callback() {
+                    permissionDialog.setDescription(Html.fromHtml(sb.toString()));
+                    permissionDialog.setListener(new PermissionDialog.PermissionTipListener() {
                                 @Override
-                                public void onCancel() {
+                                public void onCancelClicked() {
                                     // Cancelling the dialog leaves the screen, since the list
                                     // cannot be shown without storage access.
                                     finish();
                                 }
 
                                 @Override
-                                public void onConfirm() {
+                                public void onOkClicked() {
                                 }
                             }
                     );
@@ -207,7 +207,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
         protected List<File> loadFiles(String... params) {
             // listFiles returns null if the directory is missing or unreadable. That is treated as
             // an empty list, and subdirectories are skipped.
-            File[] internalFiles = AudioStorage.getAudioDir(PlayerListActivity.this).listFiles();
+            File[] internalFiles = AudioStorage.getRecordDir(PlayerListActivity.this).listFiles();
             List<File> files = new ArrayList<>();
             if (internalFiles != null) {
                 for (File file : internalFiles) {

@@ -23,8 +23,8 @@ import com.lordavia.common.AppBroadcasts;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.admanager.BannerAdManager;
 import com.lordavia.common.store.StoreLauncher;
-import com.lordavia.core.service.AdLoader;
-import com.lordavia.core.service.Player;
+import com.lordavia.core.ad.AdLoader;
+import com.lordavia.core.ad.Player;
 import com.lordavia.core.log.Logger;
 import com.lordavia.drum.AudioListActivity;
 import com.lordavia.drum.MainActivity;
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
         adDivider = findViewById(R.id.lvadsline);
         //Ad 广告
-        View adView = BannerAdManager.getInstance().getAdView(BannerAdManager.listAdOne, new AdLoader.AdListener() {
+        View adView = BannerAdManager.getInstance().loadView(BannerAdManager.listAdOne, new AdLoader.AdListener() {
             @Override
             public void onAdFailed() {
 
@@ -187,10 +187,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             scheduleNextStep();
         } else if (v.getId() == R.id.llPGetPro) {
             Logger.getInstance().logEvent("点击", "设置-Pro下载", "");
-            StoreLauncher.openAppPage(this, "com.example.realdrumsolo.pro");
+            StoreLauncher.openStoreApp(this, "com.example.realdrumsolo.pro");
         } else if (v.getId() == R.id.tv_moreapp) {
             Logger.getInstance().logEvent("点击", "设置-其他APP", "");
-            StoreLauncher.openMoreApps(this);
+            StoreLauncher.openPublisherSearch(this);
         } else if (v.getId() == R.id.tv_audios) {
             Intent intent = new Intent(this, AudioListActivity.class);
             startActivity(intent);

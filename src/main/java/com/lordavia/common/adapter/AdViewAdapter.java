@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 
 import com.lordavia.common.MyApp;
 import com.lordavia.common.admanager.BannerAdManager;
-import com.lordavia.core.service.AdLoader;
-import com.lordavia.core.service.DebugLog;
+import com.lordavia.core.ad.AdLoader;
+import com.lordavia.core.util.LogUtils;
 import com.lordavia.core.ad.AdItem;
 import com.lordavia.drum.R;
 
@@ -50,7 +50,7 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
             }
             // pendingCount keeps the full total; pendingItems shrinks as batches move into items.
             pendingCount = pendingItems.size();
-            View adView = BannerAdManager.getInstance().getAdView(adConfig, new AdLoader.AdListener() {
+            View adView = BannerAdManager.getInstance().loadView(adConfig, new AdLoader.AdListener() {
                 @Override
                 public void onAdFailed() {
 
@@ -58,7 +58,7 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
 
                 @Override
                 public boolean onAdViewReady(View adView) {
-                    DebugLog.log("onLoadAdView setData "+" adView:"+adView);
+                    LogUtils.log("onLoadAdView setData "+" adView:"+adView);
                     if (adView!=null) {
                         return insertAdView(0,adView);
                     }
@@ -171,7 +171,7 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
 
         int count = 0;
         if (position > 0) {
-            adView = BannerAdManager.getInstance().getAdView(adConfig, new AdLoader.AdListener() {
+            adView = BannerAdManager.getInstance().loadView(adConfig, new AdLoader.AdListener() {
                 @Override
                 public void onAdFailed() {
 
@@ -179,18 +179,18 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
 
                 @Override
                 public boolean onAdViewReady(View adView) {
-                    DebugLog.log("onLoadAdView position:" + position);
+                    LogUtils.log("onLoadAdView position:" + position);
                     return insertAdView(position,adView);
                 }
             });
             // 添加广告Adview
             if (adView != null) {
-                DebugLog.log("getAdView ad:" + adView + " position=" + position);
+                LogUtils.log("getAdView ad:" + adView + " position=" + position);
                 items.add(adView);
                 count++;
             }
         } else {
-            DebugLog.log("getAdView adView:" + adView);
+            LogUtils.log("getAdView adView:" + adView);
             if (adView != null) {
                 items.add(adView);
                 count++;

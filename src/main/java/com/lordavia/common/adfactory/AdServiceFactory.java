@@ -10,7 +10,7 @@ import com.lordavia.ad.service.facebookad.FacebookNativeAd;
 import com.lordavia.common.admanager.BannerAdManager;
 import com.lordavia.core.ad.AdFactory;
 import com.lordavia.core.ad.AdLoader;
-import com.lordavia.core.ad.AdLog;
+import com.lordavia.core.util.LogUtils;
 import com.lordavia.core.ad.AdService;
 import com.lordavia.core.ad.InterstitialService;
 import com.lordavia.core.ad.PlayerAdService;
@@ -73,7 +73,7 @@ public class AdServiceFactory implements AdFactory {
     public AdService getAdService(Provider provider) {
         // Only Default, AdMob and Facebook are mapped. Any other provider is logged and gets null.
         if (provider != Provider.Default && provider != Provider.AdMob && provider != Provider.Facebook) {
-            AdLog.warn(provider+" unsupported in this AdServiceFactory");
+            LogUtils.warn(provider+" unsupported in this AdServiceFactory");
             return null;
         }
         // Default and AdMob share one slot, so asking for either returns the same object.
@@ -86,7 +86,7 @@ public class AdServiceFactory implements AdFactory {
     @Override
     public InterstitialService getInterstitialService(Provider provider) {
         if (provider != Provider.Default && provider != Provider.AdMob && provider != Provider.Facebook) {
-            AdLog.warn(provider+" unsupported in this AdServiceFactory");
+            LogUtils.warn(provider+" unsupported in this AdServiceFactory");
             return null;
         }
         if (provider == Provider.Default || provider == Provider.AdMob) {
@@ -101,14 +101,14 @@ public class AdServiceFactory implements AdFactory {
      */
     @Override
     public SplashAdService getSplashService(Provider provider) {
-        AdLog.warn(provider+" unsupported in this AdServiceFactory");
+        LogUtils.warn(provider+" unsupported in this AdServiceFactory");
         return null;
     }
 
     @Override
     public PlayerAdService getPlayerService(Provider provider) {
         if (provider != Provider.Default && provider != Provider.AdMob && provider != Provider.Facebook) {
-            AdLog.warn(provider+" unsupported in this AdServiceFactory");
+            LogUtils.warn(provider+" unsupported in this AdServiceFactory");
             return null;
         }
         if (provider == Provider.Default || provider == Provider.AdMob) {
@@ -120,7 +120,7 @@ public class AdServiceFactory implements AdFactory {
     @Override
     public AdLoader getLoader(Provider provider) {
         if (provider != Provider.Default && provider != Provider.AdMob && provider != Provider.Facebook) {
-            AdLog.warn(provider+"unsupported in this AdServiceFactory");
+            LogUtils.warn(provider+"unsupported in this AdServiceFactory");
             return null;
         }
         if (provider == Provider.Default || provider == Provider.AdMob) {

@@ -67,7 +67,7 @@ public class PageSwitchAdManager implements InterstitialService {
         }
     }
 
-    private void showAdIfAllowed(Activity activity){
+    public void showAdIfAllowed(Activity activity){
         boolean isBuyRemoveAd = prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false);
         if (isBuyRemoveAd) {
             return;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.lordavia.common.MyApp;
 import com.lordavia.common.admanager.BannerAdManager;
-import com.lordavia.common.util.StoreLauncher;
+import com.lordavia.common.store.StoreLauncher;
 import com.lordavia.core.ad.AdLoader;
 import com.lordavia.core.log.Logger;
 import com.lordavia.drum.R;
@@ -61,7 +61,7 @@ public class ExitDialogFragment extends DialogFragment {
             //获取banner广告
             View adView = BannerAdManager.getInstance().loadView(BannerAdManager.listAdTwo, new AdLoader.AdListener() {
                 @Override
-                public boolean onAdLoaded(View adView) {
+                public boolean onAdViewReady(View adView) {
                     // Returning false tells the loader the view was not used, because the fragment
                     // is detached or dismissed.
                     if (isDetached()||dismissed){
@@ -86,7 +86,7 @@ public class ExitDialogFragment extends DialogFragment {
             btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StoreLauncher.launch(getActivity());
+                    StoreLauncher.rateApp(getActivity());
                     Logger.getInstance().logEvent("点击", "去评论-退出", "");
                     dismiss();
                 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lordavia.common.admanager.BannerAdManager;
 import com.lordavia.core.ad.AdItem;
-import com.lordavia.core.base.AdLoader;
+import com.lordavia.core.ad.AdLoader;
 import com.lordavia.drum.R;
 
 /**
@@ -60,14 +60,14 @@ public class AdProgressDialog extends Dialog {
         adContainer.removeAllViews();
 
         divider.setVisibility(View.GONE);
-        View ad = BannerAdManager.getInstance().showAd(BannerAdManager.listAdFour, new AdLoader.AdListener() {
+        View ad = BannerAdManager.getInstance().loadView(BannerAdManager.listAdFour, new AdLoader.AdListener() {
             @Override
             public void onAdFailed() {
 
             }
 
             @Override
-            public boolean onAdLoaded(View v) {
+            public boolean onAdViewReady(View v) {
                 // An ad that arrives after the dialog has closed is not added, and false reports
                 // that.
                 if (!isShowing()) return false;
@@ -80,7 +80,7 @@ public class AdProgressDialog extends Dialog {
             }
         });
 
-        // A non-null view is an ad that is ready now and is added at once. Otherwise onAdLoaded
+        // A non-null view is an ad that is ready now and is added at once. Otherwise onAdViewReady
         // adds it later. In both paths the divider appears only for AdMob.
         if (ad != null) {
             adContainer.setVisibility(View.VISIBLE);

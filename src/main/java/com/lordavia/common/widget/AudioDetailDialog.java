@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.core.file.TimeFormat;
 import com.lordavia.drum.R;
-import com.lordavia.drum.audio.impl.AudioPlayerImpl;
-import com.lordavia.drum.audio.model.PlayerState;
+import com.lordavia.drum.b.a.PlaybackState;
+import com.lordavia.drum.b.b.MediaPlayerController;
 import com.lordavia.drum.utils.AudioPlayer;
 
 import java.io.File;
@@ -123,10 +123,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        player = new AudioPlayerImpl();
-        player.setListener(new AudioPlayer.StateListener() {
+        player = new MediaPlayerController();
+        player.setListener(new AudioPlayer.OnStateChangedListener() {
             @Override
-            public void onStateChanged(PlayerState state) {
+            public void onStateChanged(PlaybackState state) {
                 // 3: 播放中, 2: 已准备, 5: 播放完成
                 if (state.getStatus() == 3) {
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
@@ -147,7 +147,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
                 }
             }
         });
-        player.setProgressListener(new AudioPlayer.ProgressListener() {
+        player.setProgressListener(new AudioPlayer.OnProgressListener() {
             @Override
             public void onProgress(int millis) {
                 // The length is read once, on the first tick, and reused afterwards.
@@ -262,9 +262,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
             return;
         }
         String artist = "" + getContext().getResources().getText(R.string.app_name_common);
-        // The title runs from the last separator, inclusive, to the first occurrence of the
-        // extension. For example, "/sdcard/drum/beat.mp3" gives "/beat".
-        String title = filePath.substring(filePath.lastIndexOf(File.separator), filePath.indexOf(ext));
+        // The title is the file name without the extension. For example, "/sdcard/drum/beat.mp3"
+        // gives "beat".
+        String title = filePath.substring(filePath.lastIndexOf(File.separator) + 1, filePath.lastIndexOf(ext));
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title);

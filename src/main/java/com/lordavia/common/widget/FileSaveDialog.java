@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.lordavia.common.MyApp;
-import com.lordavia.core.base.LogUtil;
+import com.lordavia.core.util.LogUtils;
 import com.lordavia.drum.R;
 
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ public class FileSaveDialog extends Dialog {
         fadeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LogUtil.log("checke:" + b);
+                LogUtils.log("checke:" + b);
             }
         });
 

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.core.file.TimeFormat;
 import com.lordavia.drum.R;
-import com.lordavia.drum.media.player.MediaAudioPlayer;
-import com.lordavia.drum.media.state.PlayerState;
+import com.lordavia.drum.b.a.PlaybackState;
+import com.lordavia.drum.b.b.MediaPlayerController;
 import com.lordavia.drum.utils.AudioPlayer;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		super.onStop();
 		// The progress listener is cleared before release so no late callback touches views of a
 		// stopped dialog.
-		player.setOnProgressListener((AudioPlayer.OnProgressListener) null);
+		player.setProgressListener((AudioPlayer.OnProgressListener) null);
 		player.release();
 	}
 
@@ -117,31 +117,31 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		shareButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		playButton.setOnClickListener(this);
-		player = new MediaAudioPlayer();
-		player.setOnStateChangedListener(new AudioPlayer.OnStateChangedListener(){
+		player = new MediaPlayerController();
+		player.setListener(new AudioPlayer.OnStateChangedListener(){
 			@Override
-			public void onStateChanged(PlayerState state) {
+			public void onStateChanged(PlaybackState state) {
 				// State 3 shows the pause icon; every other state shows play.
-				if (state.getState() == 3){
+				if (state.getStatus() == 3){
 					playToggleButton.setImageResource(android.R.drawable.ic_media_pause);
 				} else {
 					playToggleButton.setImageResource(android.R.drawable.ic_media_play);
 				}
 				// State 2 shows the full remaining time before playback starts.
-				if (state.getState() == 2){
+				if (state.getStatus() == 2){
 					audioTimeText.setText("-" + TimeFormat.formatDuration(player.getDuration()));
 				}
 				
 				// State 5 pins the bar at 1000 and the remaining time at zero, since the last
 				// progress tick may stop short of the end.
-				if (state.getState() == 5){
+				if (state.getStatus() == 5){
 					progressBar.setProgress(1000);
 					currentTimeText.setText(TimeFormat.formatDuration(durationMillis));
 					audioTimeText.setText("-00:00");
 				}
 			}
 		});
-		player.setOnProgressListener(new AudioPlayer.OnProgressListener(){
+		player.setProgressListener(new AudioPlayer.OnProgressListener(){
 			@Override
 			public void onProgress(int processMillis) {
 				if (durationMillis == -1)
@@ -258,9 +258,8 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		
 		
 		String app_name = "" + getContext().getResources().getText(R.string.app_name_common); 
-		// Title is the file name without the extension: "/x/beat.mp3" gives "beat". indexOf finds
-		// the first occurrence of the extension, so a name like "a.mp3b.mp3" is cut early.
-		String title = mFileName.substring(mFileName.lastIndexOf(File.separator) + 1, mFileName.indexOf(extension));
+		// Title is the file name without the extension: "/x/beat.mp3" gives "beat".
+		String title = mFileName.substring(mFileName.lastIndexOf(File.separator) + 1, mFileName.lastIndexOf(extension));
 		
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, mSaveFile.getAbsolutePath());

@@ -3,7 +3,7 @@ package com.lordavia.core.ad;
 import android.support.annotation.LayoutRes;
 import android.view.View;
 
-import com.lordavia.core.lib.AdLoader;
+import com.lordavia.core.ad.AdLoader;
 
 /**
  * Holds one ad slot's placement, its cached view and load time; equality decides which slots count

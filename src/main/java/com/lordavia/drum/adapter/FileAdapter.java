@@ -21,14 +21,14 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Lists audio files mixed with ad rows; each file row opens a delete confirmation when tapped.
+ * Lists audio files mixed with ad rows; each file row opens the audio detail dialog when tapped.
  */
 public class FileAdapter extends AdViewAdapter<File> {
     private Activity activity;
 
     public FileAdapter(Activity activity) {
         super(activity);
-        LOAD_THRESHOLD_COUNT = 8;
+        loadThreshold = 8;
         adConfig = BannerAdManager.listAdOne;
         this.activity = activity;
     }
@@ -36,7 +36,7 @@ public class FileAdapter extends AdViewAdapter<File> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Reset on every bind, as well as in the constructor.
-        LOAD_THRESHOLD_COUNT = 8;
+        loadThreshold = 8;
         int viewType = holder.getItemViewType();
         // View type 2 marks a file row; any other type is bound by the ad adapter.
         if (viewType == 2) {
@@ -52,10 +52,10 @@ public class FileAdapter extends AdViewAdapter<File> {
                     // this row since it was bound.
                     final int index = rvHolder.getAdapterPosition();
                     final File file = getItem(index);
-                    com.lordavia.common.widget.ConfirmDialog dialog;
-                    dialog = new com.lordavia.common.widget.ConfirmDialog((BaseActivity) activity, 2, file.getPath(), new com.lordavia.common.widget.ConfirmDialog.Callback() {
+                    com.lordavia.common.widget.AudioDetailDialog dialog;
+                    dialog = new com.lordavia.common.widget.AudioDetailDialog((BaseActivity) activity, 2, file.getPath(), new com.lordavia.common.widget.AudioDetailDialog.AudioActionListener() {
                         @Override
-                        public void onConfirm(String filePath) {
+                        public void onDeleted(String filePath) {
 
                             final File file = new File(filePath);
                             if (file.delete()) {
@@ -72,7 +72,7 @@ public class FileAdapter extends AdViewAdapter<File> {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onRingtoneSet() {
                             if(!MyApp.isDomesticChannel()) {
                                 PageSwitchAdManager.getInstance().showAdIfAllowed(activity);
                             }

@@ -36,7 +36,7 @@ public class FileMenuAdapter extends AdViewAdapter<File> {
 
     public FileMenuAdapter(Activity activity) {
         super(activity);
-        LOAD_THRESHOLD_COUNT = 8;
+        loadThreshold = 8;
         adConfig = BannerAdManager.listAdOne;
         this.activity = activity;
     }

@@ -43,12 +43,12 @@ public class AudioSource {
     }
 
     /**
-     * Returns 1 when there are no entries or the first entry is stamped after begin. begin is
-     * compared with System.currentTimeMillis values.
+     * Returns 100 (full volume) when there are no entries or the first entry is stamped after
+     * begin. begin is compared with System.currentTimeMillis values.
      */
     public int getValueAt(long begin) {
         if (entries.isEmpty()) {
-            return 1;
+            return 100;
         }
         Entry e = entries.get(0);
         synchronized (lock) {
@@ -62,7 +62,7 @@ public class AudioSource {
 
         e = entries.get(0);
         if (e == null || e.getTime() > begin) {
-            return 1;
+            return 100;
         }
         return e.getValue();
     }

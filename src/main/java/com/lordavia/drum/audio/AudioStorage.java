@@ -33,7 +33,7 @@ public class AudioStorage {
         return cacheDir;
     }
 
-    public static File getPlayerDir(Context ctx) {
+    public static File getRecordDir(Context ctx) {
         // The returned storage state is not used, and no mount check happens before the path is
         // built.
         Environment.getExternalStorageState();
@@ -59,7 +59,7 @@ public class AudioStorage {
     }
 
     /**
-     * Same layout as getPlayerDir, but the last folder is Audios.
+     * Same layout as getRecordDir, but the last folder is Audios.
      */
     public static File getAudiosDir(Context ctx) {
         Environment.getExternalStorageState();

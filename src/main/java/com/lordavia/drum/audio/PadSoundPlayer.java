@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
-import com.lordavia.core.util.Logger;
+import com.lordavia.core.util.LogUtils;
 import com.lordavia.drum.R;
 import com.lordavia.drum.audio.SoundPad.PadType;
 
@@ -263,7 +263,7 @@ public class PadSoundPlayer {
 
 
         loaded = true;
-        Logger.log("ElectronicMusicPads:init() end");
+        LogUtils.log("ElectronicMusicPads:init() end");
     }
 
 
@@ -276,14 +276,12 @@ public class PadSoundPlayer {
         // Until the first sample reports loaded, the pad makes no sound, but the hit below is
         // still logged.
         if (ready) {
-            soundPool.play(pad.getSoundId(), 1.0f, 1.0f, 0, 0, 1.0f);
+            // The stream id that play() returns is kept, so rewind can stop this stream.
+            pad.setChannel(soundPool.play(pad.getIndex(), 1.0f, 1.0f, 0, 0, 1.0f));
         }
-        // The value stored as the stream id is the pad's sound id, not the id that play() returns.
-        // rewind later passes this stored value to SoundPool.stop.
-        pad.setStreamId(pad.getSoundId());
         // The hit is stamped with wall-clock time. A loop value of -1 marks it as looping, which
         // exempts it from the 8000 ms pruning.
-        AudioSource hit = new AudioSource(pad.getRawResId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getViewId());
+        AudioSource hit = new AudioSource(pad.getPosition(), pad.getChannel(), System.currentTimeMillis(), pad.getFlags() == -1, pad.getVolume());
         addHit(hit);
     }
 
@@ -313,17 +311,17 @@ public class PadSoundPlayer {
      */
     public void rewind(TrackMixer.ResultListener resultListener) {
         for (SoundPad soundPad: soundPads.values()) {
-            soundPool.stop(soundPad.getStreamId());
-            soundPad.setStreamId(-1);
+            soundPool.stop(soundPad.getChannel());
+            soundPad.setChannel(-1);
         }
         pendingHits.clear();
         // This is the wall-clock stop time handed to the mixer, in the same millisecond base as
         // the hit start times.
         long totalTime = System.currentTimeMillis();
         if (recorder == null) {
-            resultListener.onNoRecording();
+            resultListener.onFailure();
         } else {
-            recorder.stop(totalTime, resultListener);
+            recorder.seekTo(totalTime, resultListener);
         }
     }
 
@@ -332,13 +330,13 @@ public class PadSoundPlayer {
      * recorder is null, the save call throws.
      */
     public void finishRecording(TrackMixer.SaveCallback callback, String fileName, boolean preview) {
-        recorder.save(callback, fileName, preview);
+        recorder.saveAudio(callback, fileName, preview);
         recorder = null;
     }
 
     public void discardRecording() {
         if (recorder != null) {
-            recorder.cancel();
+            recorder.deleteTempFile();
         }
         // Cleared even when nothing was recording, so hits go back to the idle buffer.
         recorder = null;
@@ -370,7 +368,7 @@ public class PadSoundPlayer {
                 pruneOldHits();
             }
         } else {
-            recorder.addSource(hit);
+            recorder.addTask(hit);
         }
     }
 
@@ -382,7 +380,7 @@ public class PadSoundPlayer {
         for (AudioSource hit : pendingHits) {
             // currentTimeMillis is read once per hit, so hits checked later in the loop are
             // measured against a slightly later time.
-            if (!hit.isLooping() && System.currentTimeMillis() - hit.getStartTime() > 8000) {
+            if (!hit.isLooping() && System.currentTimeMillis() - hit.getDuration() > 8000) {
                 toRemove.add(hit);
             }
         }

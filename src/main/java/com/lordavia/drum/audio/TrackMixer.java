@@ -108,7 +108,7 @@ public class TrackMixer {
             @Override
             public void run() {
                 IOException exception = null;
-                String path = AudioStorage.getSaveDir(MyApp.getAppContext()) + File.separator + name;
+                String path = AudioStorage.getAudiosDir(MyApp.getAppContext()) + File.separator + name;
                 try {
                     if (outputPath != null) {
                         if (name.endsWith(".wav")) {
@@ -137,7 +137,7 @@ public class TrackMixer {
      */
     public void deleteTempFile() {
         if(outputPath != null) {
-            new File(outputPath).deleteOnExit();
+            new File(outputPath).delete();
         }
     }
 
@@ -153,8 +153,9 @@ public class TrackMixer {
 
     private void startWriter() {
         // Only one writer loop may run at a time. If one is already running, it is waiting on
-        // writeLock and just needs to be woken.
-        if (!running.get()) {
+        // writeLock and just needs to be woken. compareAndSet claims the writer before it starts,
+        // so two calls in a row cannot start two writers.
+        if (running.compareAndSet(false, true)) {
             MyApp.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -182,7 +183,7 @@ public class TrackMixer {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
             String tempRecordFileName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + dateFormat.format(new Date()) + ".temp";
-            outputPath = AudioStorage.getTempDir(MyApp.getAppContext()) + File.separator + tempRecordFileName;
+            outputPath = AudioStorage.getRecordTempDir(MyApp.getAppContext()) + File.separator + tempRecordFileName;
             output = new FileOutputStream(outputPath);
             dataOutChannel = output.getChannel();
             while (true) {
@@ -274,9 +275,13 @@ public class TrackMixer {
                     }
                     synchronized (writeLock) {
                         try {
-                            // This wait is woken by startWriter. The pause wait below needs a
-                            // notify on pauseLock, which this class never sends.
-                            writeLock.wait();
+                            // This wait is woken by startWriter. frameCounter is checked again
+                            // under the lock, so a wake-up sent just before the wait is not lost.
+                            // The pause wait below needs a notify on pauseLock, which this class
+                            // never sends.
+                            if (frameCounter.get() <= index) {
+                                writeLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -350,26 +355,27 @@ public class TrackMixer {
             if (mixItemList.size() == 1) {
                 mixedChunk[i] = mixItemList.get(0)[i];
             } else {
-                int currentSample = 0;
+                int sum = 0;
                 for (Short[] chunk : mixItemList) {
-                    // The gain is applied to the running total after each track is added. Earlier
-                    // tracks in the list are therefore scaled more times than later ones.
-                    currentSample = (int) ((currentSample + chunk[i]) * volumeGain);
-                    if (currentSample > Short.MAX_VALUE) {
-                        // Example: a total of 40000 sets the gain to 32767/40000 ≈ 0.82 and clips
-                        // this sample to 32767.
-                        volumeGain = (double) Short.MAX_VALUE / currentSample;
-                        currentSample = Short.MAX_VALUE;
-                    }
-                    if (currentSample < Short.MIN_VALUE) {
-                        volumeGain = (double) Short.MIN_VALUE / currentSample;
-                        currentSample = Short.MIN_VALUE;
-                    }
+                    sum += chunk[i];
+                }
+                // The gain is applied once to the sum of all tracks, so every track is scaled
+                // alike.
+                int currentSample = (int) (sum * volumeGain);
+                if (currentSample > Short.MAX_VALUE) {
+                    // Example: a total of 40000 sets the gain to 32767/40000 ≈ 0.82 and clips
+                    // this sample to 32767.
+                    volumeGain = (double) Short.MAX_VALUE / sum;
+                    currentSample = Short.MAX_VALUE;
+                }
+                if (currentSample < Short.MIN_VALUE) {
+                    volumeGain = (double) Short.MIN_VALUE / sum;
+                    currentSample = Short.MIN_VALUE;
+                }
 
-                    if (volumeGain < 1.0) {
-                        double diff = 1.0 - volumeGain;
-                        volumeGain += diff / 32;
-                    }
+                if (volumeGain < 1.0) {
+                    double diff = 1.0 - volumeGain;
+                    volumeGain += diff / 32;
                 }
                 mixedChunk[i] = (short) currentSample;
             }
@@ -392,9 +398,8 @@ public class TrackMixer {
             fileInChannel = pcmFileInputStream.getChannel();
             dataOutChannel = waveFileOutputStream.getChannel();
             long fileSize = fileInChannel.size();
-            // Used as the WAV data size in the header. fileSize/4 is the number of stereo frames,
-            // not the number of data bytes.
-            int dataSize = (int) (fileSize/4);
+            // Used as the WAV data size in the header: the number of PCM data bytes.
+            int dataSize = (int) fileSize;
             //创建大小为1秒PCM数据接受容器
             byteBuffer = ByteBuffer.allocate(DEFAULT_BYTERATE);
             byte[] pcmCache = new byte[DEFAULT_BYTERATE];
@@ -438,7 +443,6 @@ public class TrackMixer {
                 }
                 /**准备wav数据**/
                 /***准备重新写入录音数据****/
-                swapStereoChannels(pcmCache);
 
                 byteBuffer.clear();
                 byteBuffer.put(pcmCache);
@@ -507,11 +511,11 @@ public class TrackMixer {
         // through the fade-in samples, the gain is 0.1 + 0.45 = 0.55.
         if (beginReadRecordSize < START_FADE_BYTE_COUNT) {
             byte[] needFadeBytes = pcmCache;
-            if (pcmCache.length > START_FADE_BYTE_COUNT) {
-                needFadeBytes = new byte[START_FADE_BYTE_COUNT];
-                // If the block is longer than the fade, the bytes taken for the fade are the last
-                // ones in the block, but they are copied back to its start.
-                System.arraycopy(pcmCache, pcmCache.length - START_FADE_BYTE_COUNT, needFadeBytes, 0, START_FADE_BYTE_COUNT);
+            if (pcmCache.length > START_FADE_BYTE_COUNT - beginReadRecordSize) {
+                // If the block runs past the end of the fade-in, only its first bytes, up to
+                // START_FADE_BYTE_COUNT, are faded, and they are copied back to its start.
+                needFadeBytes = new byte[(int) (START_FADE_BYTE_COUNT - beginReadRecordSize)];
+                System.arraycopy(pcmCache, 0, needFadeBytes, 0, needFadeBytes.length);
             }
             Short[] chunk = PcmConverter.toShorts(needFadeBytes, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
@@ -529,7 +533,11 @@ public class TrackMixer {
                 System.arraycopy(resultBytes, 0, pcmCache, 0, resultBytes.length);
                 resultBytes = pcmCache;
             }
-        }else if( beginReadRecordSize >= fileSize - START_FADE_BYTE_COUNT || beginReadRecordSize < fileSize - START_FADE_BYTE_COUNT && endReadRecordSize > fileSize - START_FADE_BYTE_COUNT){
+            pcmCache = resultBytes;
+        }
+        // Checked on its own: in a short recording one block can hold the end of the fade-in
+        // and the start of the fade-out.
+        if( beginReadRecordSize >= fileSize - START_FADE_BYTE_COUNT || beginReadRecordSize < fileSize - START_FADE_BYTE_COUNT && endReadRecordSize > fileSize - START_FADE_BYTE_COUNT){
             byte[] needFadeBytes = pcmCache;
             if (beginReadRecordSize >= fileSize - START_FADE_BYTE_COUNT) {
                 // 当前待处理音频长度大于淡出长度
@@ -846,14 +854,14 @@ public class TrackMixer {
 
         private void setStartTime(long startTime) {
             this.startTime = startTime;
-            if (source.getStartTime() > startTime) {
-                double valus = (double) source.getStartTime() - startTime;
+            if (source.getDuration() > startTime) {
+                double valus = (double) source.getDuration() - startTime;
                 double time = valus / 1000.0;
                 // A track that starts after the mixer's start waits startPosition chunks. Example:
                 // a 1000 ms delay gives 176400/1024 = 172 chunks.
                 this.startPosition = (int) (time * DEFAULT_SAMPLE_RATE) * CHANNEL_STEREO * 2 / AUDIO_CHUNK_SIZE;
             } else {
-                double values = (double) startTime - source.getStartTime();
+                double values = (double) startTime - source.getDuration();
                 double time = values / 1000.0;
                 // A track that started before the mixer's start skips its first skipBytes chunks.
                 // Despite its name, this value counts chunks, not bytes.
@@ -866,7 +874,7 @@ public class TrackMixer {
         }
 
         int getStreamId() {
-            return source.getStreamId();
+            return source.getBeats();
         }
 
         long getStartPosition() {
@@ -880,18 +888,18 @@ public class TrackMixer {
             // This converts readPosition in chunks to milliseconds: each chunk is 256 frames,
             // about 5.8 ms, counted from startTime.
             long position = this.startTime + (long) ((readPosition * TrackMixer.AUDIO_CHUNK_SIZE / 2 / 2) * 1000.0 / DEFAULT_SAMPLE_RATE);
-            return source.getVolumeAt(position) / 100f;
+            return source.getValueAt(position) / 100f;
         }
 
         public byte[] readChunk() throws IOException {
             if (decodedFile == null) {
-                decodedFile = decodeResource(source.getResourceId());
+                decodedFile = decodeResource(source.getTempo());
                 if (decodedFile == null || decodedFile.length() == 0) {
                     throw new IOException("decodeElement fail!");
                 }
                 // A track that does not loop and is skipped past its end produces nothing. Looping
                 // tracks instead wrap around, using the skip modulo the length.
-                if(!source.isLoop() && skipBytes >= decodedFile.length() / AUDIO_CHUNK_SIZE + 1){
+                if(!source.isLooping() && skipBytes >= decodedFile.length() / AUDIO_CHUNK_SIZE + 1){
                     return null;
                 }
             }
@@ -901,7 +909,7 @@ public class TrackMixer {
             if (buffer == null) {
                 FileInputStream input = new FileInputStream(decodedFile);
                 FileChannel inputChannel = input.getChannel();
-                if(!source.isLoop()){
+                if(!source.isLooping()){
                     // For a track that does not loop, the last chunk is its start chunk plus its
                     // length in chunks, plus 1 for a partial final chunk.
                     endPosition = (startPosition + inputChannel.size() / AUDIO_CHUNK_SIZE + 1);
@@ -931,7 +939,7 @@ public class TrackMixer {
             // loop, the short tail is returned with zeros after it.
             do {
                 if (!buffer.hasRemaining()) {// 循环播放
-                    if (!source.isLoop()) {
+                    if (!source.isLooping()) {
                         break;
                     }
                     buffer.rewind();
@@ -954,7 +962,7 @@ public class TrackMixer {
         }
 
         private File decodeResource(int resourceId) {
-            String outputPath = AudioStorage.getDecodedPath(resourceId, MyApp.getAppContext());
+            String outputPath = AudioStorage.getSamplePath(resourceId, MyApp.getAppContext());
             File outputFile = new File(outputPath);
             // Decoded PCM is cached on disk for each resource ID and is only decoded again when
             // the file does not exist.

@@ -17,4 +17,9 @@ public class FacebookAdProvider implements AdProvider {
         return new FacebookAdLoader(context, listener, placementId);
     }
 
+    @Override
+    public Player createPlayer(Context context, PlayerType type, String placementId) {
+        return createPlayer(context, (Listener) null, placementId);
+    }
+
 }

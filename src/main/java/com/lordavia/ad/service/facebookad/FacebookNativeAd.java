@@ -21,13 +21,14 @@ import com.facebook.ads.NativeBannerAd;
 import com.facebook.ads.NativeBannerAdView;
 import com.lordavia.core.ad.AdItem;
 import com.lordavia.core.ad.AdLoader;
-import com.lordavia.core.ad.Logger;
+import com.lordavia.core.util.LogUtils;
+import com.lordavia.drum.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps one pending AdItem per slot and refills it in the background, so later getView calls can
+ * Keeps one pending AdItem per slot and refills it in the background, so later loadView calls can
  * return a view at once.
  */
 public class FacebookNativeAd implements AdLoader {
@@ -58,7 +59,7 @@ public class FacebookNativeAd implements AdLoader {
 
 
     @Override
-    public View getView(final AdItem adItem, AdListener listener) {
+    public View loadView(final AdItem adItem, AdListener listener) {
 
         // Only the Facebook ad types are accepted; any other type throws before any state changes.
         if (adItem.getType() == AdItem.AdType.TYPE_FACEBOOK_ALL ||
@@ -123,19 +124,19 @@ public class FacebookNativeAd implements AdLoader {
             nativeAd.setAdListener(new NativeAdListener() {
                 @Override
                 public void onMediaDownloaded(Ad ad) {
-                    Logger.error("onAdClicked onMediaDownloaded");
+                    LogUtils.error("onAdClicked onMediaDownloaded");
                 }
 
                 @Override
                 public void onError(Ad ad, AdError adError) {
-                    Logger.error("onError error:" + adError.getErrorCode() + " "
+                    LogUtils.error("onError error:" + adError.getErrorCode() + " "
                             + adError.getErrorMessage());
 
 
                     // On failure the waiting caller is told once, then its callback, load flag and
                     // view are cleared so a later request starts fresh.
                     if (adItem.getCallback() != null) {
-                        adItem.getCallback().onLoadFailed();
+                        adItem.getCallback().onAdFailed();
                     }
                     adItem.setCallback(null);
                     adItem.setLoaded(false);
@@ -156,13 +157,13 @@ public class FacebookNativeAd implements AdLoader {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    Logger.debug("onAdLoaded  adParameter:" + adItem);
+                    LogUtils.debug("onAdLoaded  adParameter:" + adItem);
                     View adView = createAdView(adItem);
                     // A null view means the layout was missing or incomplete; this is handled like
                     // a load error, including the 8-second retry.
                     if (null == adView) {
                         if (adItem.getCallback() != null) {
-                            adItem.getCallback().onLoadFailed();
+                            adItem.getCallback().onAdFailed();
                         }
                         adItem.setCallback(null);
                         adItem.setLoaded(false);
@@ -182,7 +183,7 @@ public class FacebookNativeAd implements AdLoader {
                     long loadTime = adItem.getLoadTime();
                     if (adItem.getCallback() != null) {
                         // When the callback declines the view, it is kept as the item's cached
-                        // view with its earlier load time for the next getView.
+                        // view with its earlier load time for the next loadView.
                         if (!adItem.getCallback().onAdViewReady(adItem.takeAdView())) {
                             adItem.setAdViewWithTime(adView, loadTime);
                         }
@@ -205,12 +206,12 @@ public class FacebookNativeAd implements AdLoader {
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    Logger.error("onAdClicked ");
+                    LogUtils.error("onAdClicked ");
                 }
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    Logger.debug("onLoggingImpression ");
+                    LogUtils.debug("onLoggingImpression ");
                 }
             });
             nativeAd.loadAd();
@@ -221,15 +222,15 @@ public class FacebookNativeAd implements AdLoader {
             nativeAd.setAdListener(new NativeAdListener() {
                 @Override
                 public void onMediaDownloaded(Ad ad) {
-                    Logger.error("onAdClicked onMediaDownloaded");
+                    LogUtils.error("onAdClicked onMediaDownloaded");
                 }
 
                 @Override
                 public void onError(Ad ad, AdError adError) {
-                    Logger.error("onError error:" + adError.getErrorCode() + " "
+                    LogUtils.error("onError error:" + adError.getErrorCode() + " "
                             + adError.getErrorMessage());
                     if (adItem.getCallback() != null) {
-                        adItem.getCallback().onLoadFailed();
+                        adItem.getCallback().onAdFailed();
                     }
                     adItem.setCallback(null);
                     adItem.setLoaded(false);
@@ -249,11 +250,11 @@ public class FacebookNativeAd implements AdLoader {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    Logger.debug("onAdLoaded  adParameter:" + adItem);
+                    LogUtils.debug("onAdLoaded  adParameter:" + adItem);
                     View adView = createAdView(adItem);
                     if (null == adView) {
                         if (adItem.getCallback() != null) {
-                            adItem.getCallback().onLoadFailed();
+                            adItem.getCallback().onAdFailed();
                         }
                         adItem.setCallback(null);
                         adItem.setLoaded(false);
@@ -293,12 +294,12 @@ public class FacebookNativeAd implements AdLoader {
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    Logger.error("onAdClicked ");
+                    LogUtils.error("onAdClicked ");
                 }
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    Logger.debug("onLoggingImpression ");
+                    LogUtils.debug("onLoggingImpression ");
                 }
             });
             nativeAd.loadAd();
@@ -320,7 +321,7 @@ public class FacebookNativeAd implements AdLoader {
             // -1 means no custom layout was supplied; returning null makes the caller treat it as
             // a load failure.
             if (adItem.getLayoutRes()==-1) {
-                Logger.warn("CustomAdView not set！");
+                LogUtils.warn("CustomAdView not set！");
                 return null;
             }
 
@@ -345,7 +346,7 @@ public class FacebookNativeAd implements AdLoader {
             // Title, action button and ad-choices container are required; body, social context,
             // sponsored label and media views are optional.
             if (adTitle == null || adCallToAction == null || adChoicesContainer == null) {
-                Logger.warn("CustomAdView 必须包含控件 facebook_ad_title，facebook_ad_action_btn，facebook_ad_choices_container,facebook_ad_icon");
+                LogUtils.warn("CustomAdView 必须包含控件 facebook_ad_title，facebook_ad_action_btn，facebook_ad_choices_container,facebook_ad_icon");
                 return null;
             }
 

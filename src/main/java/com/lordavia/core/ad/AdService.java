@@ -1,0 +1,5 @@
+package com.lordavia.core.ad;
+
+public interface AdService {
+    boolean showExitAd();
+}

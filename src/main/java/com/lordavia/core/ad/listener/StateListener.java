@@ -1,0 +1,5 @@
+package com.lordavia.core.ad.listener;
+
+public interface StateListener {
+    void onStateChanged(boolean loaded);
+}

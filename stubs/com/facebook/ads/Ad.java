@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which is not served here:
+// only the members the app calls, behaving as on a machine with no ad network (no ad ever loads).
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which is not served here:
+// only the members the app calls, behaving as on a machine with no ad network (no ad ever loads).
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class AudienceNetworkAds {
+
+    /**
+     * There is no network to set up.
+     */
+    public static void initialize(Context context) {
+    }
+}
