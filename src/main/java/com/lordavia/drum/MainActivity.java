@@ -338,9 +338,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     randomButton.setVisibility(View.VISIBLE);
                     changeButton.setVisibility(View.VISIBLE);
                     isRecording = false;
-                    // With nothing recorded, no end marker is added and the save flow is skipped,
-                    // leaving no empty file.
+                    // With nothing recorded, no end marker is added and the save flow is skipped;
+                    // the mixer is still stopped and its temporary file discarded, leaving no file.
                     if (recordedTunes.isEmpty()) {
+                        PadSoundPlayer.getInstance().rewind(new TrackMixer.ResultListener() {
+                            @Override
+                            public void onSuccess() {
+                                PadSoundPlayer.getInstance().discardRecording();
+                            }
+
+                            @Override
+                            public void onFailure() {
+                                PadSoundPlayer.getInstance().discardRecording();
+                            }
+                        });
                         return;
                     }
                     long recordTime = (System.currentTimeMillis() - recordStartTime) / 25;
