@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(MainActivity.this, Metronome.class);
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
 

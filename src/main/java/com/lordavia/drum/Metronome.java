@@ -174,7 +174,7 @@ public class Metronome extends BaseActivity implements TempoListener {
     }
     /**
      * Sends the displayed bpm and the current measure to the ticker. It is called right before
-     * start and on every measure change.
+     * start, on every measure change and on + and -.
      */
     private void pushSettingsToTicker() {
         adHelper.setBpm(Integer.parseInt(bpmText.getText().toString()));
@@ -218,6 +218,7 @@ public class Metronome extends BaseActivity implements TempoListener {
                 bpm = (bpm < 30) ? 30 : ((bpm > 500) ? 500 : bpm);
                 bpmText.setText(Integer.toString(bpm));
 
+                pushSettingsToTicker();
                 adHelper.refresh();
             }
         });
@@ -230,6 +231,7 @@ public class Metronome extends BaseActivity implements TempoListener {
                 bpm = (bpm < 30) ? 30 : ((bpm > 500) ? 500 : bpm);
                 bpmText.setText(Integer.toString(bpm));
 
+                pushSettingsToTicker();
                 adHelper.refresh();
             }
         });

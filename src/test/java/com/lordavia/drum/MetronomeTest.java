@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.SoundPool;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,9 +88,14 @@ public class MetronomeTest {
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        toggle.performLongClick();
+        // A long press by touch opens the Metronome screen, and the lifted finger starts no click.
+        touch(toggle, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(toggle, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Metronome.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(MetronomeHelper.isPlaying());
     }
 
     @Test
@@ -104,11 +112,12 @@ public class MetronomeTest {
         assertEquals(3, get(task, "beatsPerMeasure"));
         awaitAccent(m.adHelper);
 
-        // + and - change the shown bpm; the running click takes it with the next measure pick.
+        // + and - change the shown bpm and the running click's.
         m.findViewById(R.id.add).performClick();
         m.findViewById(R.id.add).performClick();
         m.findViewById(R.id.reduce).performClick();
         assertEquals("91", m.bpmText.getText().toString());
+        assertEquals(91, get(task, "bpm"));
         m.findViewById(R.id.measure5).performClick();
         assertEquals(5, get(task, "beatsPerMeasure"));
         assertEquals(91, get(task, "bpm"));
@@ -118,19 +127,40 @@ public class MetronomeTest {
     }
 
     @Test
+    public void minusWhilePlayingRetimesTheClicksFromTheNextBeat() throws Exception {
+        saveDefaults(300, 4);
+        Metronome m = open(Metronome.class);
+        m.findViewById(R.id.btnPlayStop).performClick();
+        awaitAccent(m.adHelper);
+        for (int i = 0; i < 240; i++) {
+            m.findViewById(R.id.reduce).performClick();
+        }
+        assertEquals("60", m.bpmText.getText().toString());
+
+        // 60 bpm: after the beat that ends the 200 ms wait, the next click comes a second later.
+        List<?> played = played(m.adHelper);
+        int n = played.size();
+        awaitPlays(played, n + 1);
+        long start = System.nanoTime();
+        awaitPlays(played, n + 2);
+        long ms = (System.nanoTime() - start) / 1000000;
+        assertTrue("interval " + ms + " ms", ms >= 900 && ms < 1600);
+    }
+
+    @Test
     public void tempoPadSetsBpmFromTapsVibratesAndStopsClick() throws Exception {
         Metronome m = open(Metronome.class);
         m.findViewById(R.id.btnPlayStop).performClick();
         assertTrue(m.adHelper.isRunning());
 
         View pad = m.findViewById(R.id.actTempo);
-        tap(pad);
+        touch(pad, MotionEvent.ACTION_DOWN);
         assertFalse(m.adHelper.isRunning());
         assertEquals(50L, shadowOf(m.getSystemService(android.os.Vibrator.class)).getMilliseconds());
         Thread.sleep(300);
-        tap(pad);
+        touch(pad, MotionEvent.ACTION_DOWN);
         Thread.sleep(300);
-        tap(pad);
+        touch(pad, MotionEvent.ACTION_DOWN);
         int bpm = Integer.parseInt(m.bpmText.getText().toString());
         // Taps at least 300 ms apart: at most 200 bpm.
         assertTrue("bpm " + bpm, bpm <= 200 && bpm >= 100);
@@ -195,22 +225,31 @@ public class MetronomeTest {
                 .putInt("default_bpm", bpm).putInt("default_measure", measure).commit();
     }
 
-    private static void tap(View pad) {
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        pad.dispatchTouchEvent(down);
-        down.recycle();
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Waits (bounded) for the controller's first beat: the accent sound played through its SoundPool. */
     private static void awaitAccent(MetronomeController c) throws Exception {
-        SoundPool pool = (SoundPool) get(c, "soundPool");
-        List<?> played = (List<?>) get(shadowOf(pool), "playedSounds");
+        List<?> played = played(c);
+        awaitPlays(played, 1);
+        assertEquals(get(c, "accentSoundId"), ((org.robolectric.shadows.ShadowSoundPool.Playback) played.get(0)).soundId);
+    }
+
+    /** The sounds the controller's SoundPool has played, in order. */
+    private static List<?> played(MetronomeController c) throws Exception {
+        return (List<?>) get(shadowOf((SoundPool) get(c, "soundPool")), "playedSounds");
+    }
+
+    /** Waits (bounded) until at least count sounds have been played. */
+    private static void awaitPlays(List<?> played, int count) throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (played.isEmpty() && System.currentTimeMillis() < end) {
+        while (played.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        assertFalse(played.isEmpty());
-        assertEquals(get(c, "accentSoundId"), ((org.robolectric.shadows.ShadowSoundPool.Playback) played.get(0)).soundId);
+        assertTrue(played.size() >= count);
     }
 
     private static boolean metronomeThreadAlive() {
