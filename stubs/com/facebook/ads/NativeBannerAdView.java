@@ -7,7 +7,9 @@ import android.view.View;
 
 public class NativeBannerAdView {
     public enum Type {
-        HEIGHT_100
+        HEIGHT_50,
+        HEIGHT_100,
+        HEIGHT_120
     }
 
     /**

@@ -120,10 +120,16 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
 
         // 检查是否剩余条目，并载入
         if (adsEnabled && pendingCount > loadThreshold) {
-            // 检测是否是最后一条数据
-            if (position == items.size() - 1) {
-                loadItemsAt(position + 1);
-            }
+            // Checked and loaded after this bind's layout, which must not see the list change.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    // 检测是否是最后一条数据
+                    if (position == items.size() - 1) {
+                        loadItemsAt(position + 1);
+                    }
+                }
+            });
         }
     }
 
@@ -133,14 +139,15 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
      */
     private boolean insertAdView(int position, View ad) {
         boolean succ = false;
-        // Position 0 means the ad goes after the first item. With an empty list nothing is added,
-        // yet an insert is still reported.
+        // Position 0 means the ad goes after the first item. With an empty list it becomes the
+        // only row.
         if (position == 0) {
             if (items.size() > 0) {
                 position = 1;
                 items.add(position, ad);
             } else {
                 position = 0;
+                items.add(position, ad);
             }
             notifyItemInserted(position);
             succ = true;
@@ -208,19 +215,12 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
             items.addAll(pendingItems);
             pendingItems.clear();
         }
-        final boolean finalUsePosition = usePosition;
-        final int finalCount = count;
-        // 延迟通知数据变化
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (finalUsePosition) {
-                    notifyItemRangeInserted(position, finalCount);
-                } else {
-                    notifyDataSetChanged();
-                }
-            }
-        }, 3);
+        // 通知数据变化: at once, so no layout sees the changed list before RecyclerView is told
+        if (usePosition) {
+            notifyItemRangeInserted(position, count);
+        } else {
+            notifyDataSetChanged();
+        }
 
     }
 

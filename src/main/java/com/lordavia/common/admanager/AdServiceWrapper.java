@@ -24,13 +24,12 @@ public class AdServiceWrapper implements AdService {
     }
 
     /**
-     * Always returns false, even when an exit ad is shown. Callers that branch on the result
-     * therefore always take the false path.
+     * Returns the service's result, or false when there is no service.
      */
     @Override
     public boolean  showExitAd() {
         if (adService!=null){
-            adService.showExitAd();
+            return adService.showExitAd();
         }
         return false;
     }

@@ -99,14 +99,14 @@ public class PageSwitchAdManager implements InterstitialService {
     }
 
     /**
-     * Despite its name, this hides the ad rather than showing it.
+     * Shows the ad; a listener-driven service is handed the listener.
      */
     public void showWithListener(Activity activity, Listener listener) {
         if (adService != null) {
             if (adService instanceof SwitchAdService) {
-                ((SwitchAdService) adService).hide(activity);
+                ((SwitchAdService) adService).show(activity);
             } else {
-                ((ListenerAdService) adService).hideWithListener(listener);
+                ((ListenerAdService) adService).showWithListener(listener);
             }
         }
     }
@@ -123,7 +123,7 @@ public class PageSwitchAdManager implements InterstitialService {
         int showAdPageCount = prefs.getInt("KEY_SHOW_PAGE_SWITCH_AD", 1);
         SharedPreferences.Editor editor = prefs.edit();
         if (showAdPageCount >= pageSwitchInterval) {
-            // showExitAd always returns false, so this currently always calls show.
+            // The Default service's showExitAd returns false, so this currently always calls show.
             if (AdServiceWrapper.getInstance().showExitAd()){
                 showAdIfAllowed(activity);
             }else {

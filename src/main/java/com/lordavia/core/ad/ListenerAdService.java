@@ -10,5 +10,5 @@ public interface ListenerAdService extends InterstitialService {
 
     void load(Listener listener);
 
-    void hideWithListener(Listener listener);
+    void showWithListener(Listener listener);
 }

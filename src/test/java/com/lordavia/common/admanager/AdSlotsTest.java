@@ -3,20 +3,32 @@ package com.lordavia.common.admanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.facebook.ads.NativeAdBase;
+import com.facebook.ads.NativeAdListener;
+import com.lordavia.ad.service.facebookad.FacebookInterstitialAd;
+import com.lordavia.ad.service.facebookad.FacebookNativeAd;
 import com.lordavia.common.act.SettingActivity;
 import com.lordavia.common.widget.AdProgressDialog;
 import com.lordavia.core.ad.AdItem;
 import com.lordavia.core.ad.AdLoader;
+import com.lordavia.core.ad.ListenerAdService;
+import com.lordavia.core.ad.SwitchAdService;
 import com.lordavia.drum.AudioListActivity;
 import com.lordavia.drum.MainActivity;
 import com.lordavia.drum.PlayerListActivity;
@@ -34,8 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -181,5 +196,108 @@ public class AdSlotsTest {
             ShadowLooper.idleMainLooper();
             assertEquals(adFree ? 9 : 8, adapter.getItemCount());
         }
+    }
+
+    /** Reads a private field of the app's ad classes, or of the stand-in's ads they hold. */
+    private static Object field(Class<?> owner, Object o, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void nativeLoadTellsTheRegisteredSlotAndRendersItsOwnAd() throws Exception {
+        FacebookNativeAd loader = new FacebookNativeAd(false, RuntimeEnvironment.getApplication());
+        // Asked with an equal item, the registered slot loads and its waiting listener hears the end.
+        loader.registerAd(new AdItem("p", AdItem.AdType.TYPE_FACEBOOK_SMALL));
+        Recorder r = new Recorder();
+        assertNull(loader.loadView(new AdItem("p", AdItem.AdType.TYPE_FACEBOOK_SMALL), r));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, r.failed);
+
+        // A template slot's banner ad loads after a full-size slot's request began: the SDK renders
+        // the template from it (nothing, with the stand-in), the custom layout is not used.
+        AdItem template = new AdItem("t", AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_100);
+        template.setLayoutRes(R.layout.list_ad_small_view);
+        Recorder t = new Recorder();
+        loader.loadView(template, t);
+        Object ad = field(FacebookNativeAd.class, loader, "nativeAd");
+        loader.loadView(new AdItem("s", AdItem.AdType.TYPE_FACEBOOK_ALL), new Recorder());
+        ((NativeAdListener) field(NativeAdBase.class, ad, "listener")).onAdLoaded((Ad) ad);
+        assertEquals(0, t.ready);
+        assertEquals(1, t.failed);
+    }
+
+    @Test
+    public void interstitialTellsEachLoadEndAndShowsOnceLoaded() throws Exception {
+        FacebookInterstitialAd ad = new FacebookInterstitialAd(RuntimeEnvironment.getApplication(), "i");
+        List<Boolean> states = new ArrayList<>();
+        ad.addListener(states::add);
+        // The stand-in fails each request; a later load() asks again.
+        for (int i = 0; i < 2; i++) {
+            ad.load();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList(false, false), states);
+        // A request that loads is told to the listeners, and the waiting show then uses the ad up.
+        ad.load();
+        Object fb = field(FacebookInterstitialAd.class, ad, "interstitialAd");
+        ((InterstitialAdListener) field(InterstitialAd.class, fb, "listener")).onAdLoaded((Ad) fb);
+        assertEquals(Arrays.asList(false, false, true, false), states);
+    }
+
+    @Test
+    public void showWithListenerShowsTheInterstitial() throws Exception {
+        Constructor<PageSwitchAdManager> make = PageSwitchAdManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        Field service = PageSwitchAdManager.class.getDeclaredField("adService");
+        service.setAccessible(true);
+        List<String> calls = new ArrayList<>();
+        for (Class<?> type : new Class<?>[]{SwitchAdService.class, ListenerAdService.class}) {
+            PageSwitchAdManager manager = make.newInstance();
+            service.set(manager, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                    (proxy, method, args) -> {
+                        calls.add(method.getName());
+                        return null;
+                    }));
+            manager.showWithListener(null, null);
+        }
+        assertEquals(Arrays.asList("show", "showWithListener"), calls);
+    }
+
+    @Test
+    public void listAdapterTellsTheRecyclerViewOfEachChange() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new LinearLayoutManager(a));
+        a.setContentView(list);
+        FileAdapter adapter = new FileAdapter(a);
+        list.setAdapter(adapter);
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            files.add(new File("take" + i + ".wav"));
+        }
+        adapter.setData(files);
+        layout(list);
+        // Binding the last of the 8 rows shown loads the 9th; a layout runs before any message.
+        list.scrollBy(0, 2000);
+        layout(list);
+        ShadowLooper.idleMainLooper();
+        layout(list);
+        assertEquals(9, adapter.getItemCount());
+        // A shorter list, scrolled before any posted message runs.
+        adapter.setData(files.subList(0, 2));
+        list.scrollBy(0, 300);
+        // An ad that arrives for an empty list becomes its only row.
+        adapter.setData(new ArrayList<File>());
+        assertTrue(BannerAdManager.listAdOne.getCallback().onAdViewReady(new View(a)));
+        layout(list);
+        assertEquals(1, list.getChildCount());
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 300);
     }
 }

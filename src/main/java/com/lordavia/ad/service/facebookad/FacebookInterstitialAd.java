@@ -1,6 +1,11 @@
 package com.lordavia.ad.service.facebookad;
 
+import android.content.Context;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.lordavia.core.ad.InterstitialAdapter;
 import com.lordavia.core.ad.listener.StateListener;
 import com.lordavia.core.file.ResultCallback;
@@ -17,7 +22,42 @@ public class FacebookInterstitialAd implements InterstitialAdapter {
     private boolean showWhenLoaded;
     private boolean loadRequested;
     private int loadStep;
-    private Vector<StateListener> listeners;
+    private Vector<StateListener> listeners = new Vector<>();
+
+    public FacebookInterstitialAd(Context context, String placementId) {
+        interstitialAd = new InterstitialAd(context, placementId);
+        // The end of each request clears loadRequested, so a later load() can ask again.
+        interstitialAd.setAdListener(new InterstitialAdListener() {
+            @Override
+            public void onInterstitialDisplayed(Ad ad) {
+            }
+
+            @Override
+            public void onInterstitialDismissed(Ad ad) {
+            }
+
+            @Override
+            public void onError(Ad ad, AdError adError) {
+                loadRequested = false;
+                dispatchLoadState();
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+                loadRequested = false;
+                adLoaded = true;
+                dispatchLoadState();
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+            }
+        });
+    }
 
     // Notifies listeners and shows the ad if a show was requested before it was ready
     private void dispatchLoadState() {
@@ -73,8 +113,8 @@ public class FacebookInterstitialAd implements InterstitialAdapter {
     }
 
     private void requestLoad() {
-        // Guards against issuing a second load while one is already requested; nothing here resets
-        // it.
+        // Guards against issuing a second load while one is already requested; the ad listener
+        // resets it when the request ends.
         if (loadRequested) {
             return;
         }

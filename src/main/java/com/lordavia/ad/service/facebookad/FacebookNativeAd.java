@@ -97,7 +97,7 @@ public class FacebookNativeAd implements AdLoader {
                 // the load starts now.
                 item.setCallback(listener);
                 if(!FacebookAdSwitch.enabled) {
-                    loadNativeAd(adItem);
+                    loadNativeAd(item);
                 }
             }
         } else {
@@ -118,8 +118,8 @@ public class FacebookNativeAd implements AdLoader {
         }
         adItem.setLoaded(true);
         if (adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_ALL)) {
-            // nativeAd is one field shared by all items, so a newer request replaces the ad that
-            // createAdView reads.
+            // nativeAd is one field shared by all items, so a newer request replaces it; onAdLoaded
+            // points it back at the ad that loaded before createAdView reads it.
             nativeAd = new NativeAd(context, adItem.getPlacementId());
             nativeAd.setAdListener(new NativeAdListener() {
                 @Override
@@ -158,6 +158,7 @@ public class FacebookNativeAd implements AdLoader {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     LogUtils.debug("onAdLoaded  adParameter:" + adItem);
+                    nativeAd = (NativeAdBase) ad;
                     View adView = createAdView(adItem);
                     // A null view means the layout was missing or incomplete; this is handled like
                     // a load error, including the 8-second retry.
@@ -251,6 +252,7 @@ public class FacebookNativeAd implements AdLoader {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     LogUtils.debug("onAdLoaded  adParameter:" + adItem);
+                    nativeAd = (NativeAdBase) ad;
                     View adView = createAdView(adItem);
                     if (null == adView) {
                         if (adItem.getCallback() != null) {
@@ -443,9 +445,11 @@ public class FacebookNativeAd implements AdLoader {
             return container;
 
         } else {
-            // Template types all render at the 100 height, whatever the 50 or 120 in the type
-            // name.
-            return NativeBannerAdView.render(context, (NativeBannerAd) nativeAd, NativeBannerAdView.Type.HEIGHT_100);
+            // Template types render at the height in their type name.
+            NativeBannerAdView.Type height = adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_50)
+                    ? NativeBannerAdView.Type.HEIGHT_50 : adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_120)
+                    ? NativeBannerAdView.Type.HEIGHT_120 : NativeBannerAdView.Type.HEIGHT_100;
+            return NativeBannerAdView.render(context, (NativeBannerAd) nativeAd, height);
         }
     }
 
