@@ -147,7 +147,8 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 20) {
+        // An interrupted request delivers empty arrays and is taken as cancelled.
+        if (requestCode == 20 && grantResults.length > 0) {
             // Only the first result is checked, since a single permission is requested.
             if ((permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

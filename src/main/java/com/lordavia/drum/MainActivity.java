@@ -109,7 +109,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private boolean destroyed = false;
     /**
-     * These are static, so a recording or playback state outlives a recreated activity instance.
+     * These are static, so a recording state outlives a recreated activity instance; a playback
+     * ends in onDestroy.
      */
     private static Map<Long, List<TuneEvent>> recordedTunes = new HashMap<>();
     private static boolean isRecording;
@@ -450,11 +451,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String jsonText = "";
         try {
             InputStream inputStream = getAssets().open(fileName);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
-            inputStream.close();
-            jsonText = new String(buffer);
+            try {
+                int size = inputStream.available();
+                byte[] buffer = new byte[size];
+                inputStream.read(buffer);
+                jsonText = new String(buffer);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             return "";
@@ -541,8 +545,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             String jsonPath = AudioStorage.getRecordDir(MyApp.getAppContext()) + File.separator + textPath;
                             String jsonStr = RecordSerializer.toJson(recordedTunes);
                             FileOutputStream fos = new FileOutputStream(jsonPath);
-                            fos.write(jsonStr.getBytes());
-                            fos.close();
+                            try {
+                                fos.write(jsonStr.getBytes());
+                            } finally {
+                                fos.close();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -735,6 +742,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (MetronomeHelper.isPlaying()) {
             MetronomeHelper.stop();
+        }
+        if (playTimer != null) {
+            playTimer.cancel();
+            isPlaying = false;
         }
         AppBroadcasts.unregisterReceiver2(receiver);
     }
@@ -956,9 +967,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A JSON recording passed as "player" replaces the current tunes and starts playback.
+        // A JSON recording passed as "player" replaces the current tunes and starts playback; a
+        // running playback is stopped first.
         String jsonStr = intent.getStringExtra("player");
         if (jsonStr != null) {
+            if (isPlaying) {
+                scheduleNextStep();
+            }
             recordedTunes.clear();
             loadRecord(jsonStr);
             scheduleNextStep();
@@ -971,7 +986,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (requestCode) {
             case 11:
-                if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request delivers empty arrays; like a grant, it shows no dialog.
+                if (grantResults.length == 0 || permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         StringBuilder desc = new StringBuilder();

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class Metronome extends BaseActivity implements TempoListener {
     /**
      * Last tap tempo, clamped to 30..500 once there are at least two taps. It stays 0 until then,
-     * so the display reads "0".
+     * and the display keeps its bpm.
      */
     int tapBpm = 0;
     boolean playing;
@@ -168,7 +168,7 @@ public class Metronome extends BaseActivity implements TempoListener {
             }
         }
         if(m == 0){
-            m = 4;
+            m = R.id.measure4;
         }
         measureGroup.check(m);
     }
@@ -368,7 +368,7 @@ public class Metronome extends BaseActivity implements TempoListener {
 
     private void updateTapBpm() {
         computeTapBpm();
-        String bpm = "0";
+        String bpm = bpmText.getText().toString();
 
         if (tapBpm > 0) {
             bpm = Integer.valueOf(tapBpm).toString();

@@ -4,7 +4,8 @@ import android.media.SoundPool;
 
 /**
  * Beat loop meant to run on its own thread. Beat 0 of each measure plays the accent sound and the
- * others play the click. Setting running to false ends the loop after the current sleep.
+ * others play the click. Setting running to false ends the loop after the current sleep; an
+ * interrupt ends it at once.
  */
 public class MetronomeTask implements Runnable {
 
@@ -12,9 +13,9 @@ public class MetronomeTask implements Runnable {
 
     private int accentSoundId;
     private int clickSoundId;
-    private int bpm = 120;
-    private int beatsPerMeasure = 4;
-    private float volume = 1;
+    private volatile int bpm = 120;
+    private volatile int beatsPerMeasure = 4;
+    private volatile float volume = 1;
 
     private volatile boolean running = false;
 
@@ -76,7 +77,7 @@ public class MetronomeTask implements Runnable {
                 // Integer division: at 120 bpm the sleep is 500 ms. The time spent in play is not
                 // subtracted, so the tempo runs slightly slow.
                 Thread.sleep((60 * 1000) / bpm); // sleep for amount of time until next beat
-            } catch (InterruptedException ex) { }
+            } catch (InterruptedException ex) { running = false; Thread.currentThread().interrupt(); }
             count++; // increment the beat count
 
       }

@@ -82,11 +82,7 @@ public class PlayBlockFragment extends Fragment{
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_POINTER_DOWN:
                                 //set pointer's active state
-                                if(pointerIndex != 0 && activePointers[pointerIndex-1] == -1){
-                                    activePointers[pointerIndex-1] = padId;
-                                }else{
-                                    activePointers[pointerIndex] = padId;
-                                }
+                                activePointers[pointerIndex] = padId;
                                 // A pad already held by another finger is not retriggered; the
                                 // note fires only on the first finger down.
                                 if(!padPressed[padId]){
@@ -195,7 +191,11 @@ public class PlayBlockFragment extends Fragment{
                     if(event.getActionMasked() == MotionEvent.ACTION_MOVE && !onPad && activePointers[pointerIndex] != -1){
                         releasePad(activePointers[pointerIndex]);
                         padPressed[activePointers[pointerIndex]] = false;
-                        //remove pointer
+                        //free its slot; the pointer is still down, so the following slots stay
+                        activePointers[pointerIndex] = -1;
+                    }
+                    //if a pointer off the pads was lifted, remove it: shift the following pointers down by one
+                    if((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) && !onPad && event.getActionIndex() == pointerIndex){
                         for(int x = pointerIndex; x < activePointers.length; x++){
                             if(x != activePointers.length - 1){
                                 if(activePointers[x + 1] >= 0){

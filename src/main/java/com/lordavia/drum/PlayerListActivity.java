@@ -140,7 +140,8 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 20) {
+        // An interrupted request delivers empty arrays and is taken as cancelled.
+        if (requestCode == 20 && grantResults.length > 0) {
             // Only the first result is checked, which is enough because exactly one permission is
             // requested.
             if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -212,6 +212,14 @@ public class AudioListActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void interruptedPermissionRequestIsTakenAsCancelled() {
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
+        AudioListActivity activity = Robolectric.setupActivity(AudioListActivity.class);
+        activity.onRequestPermissionsResult(20, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+    }
+
     /** The host's media store: keeps the rows inserted and answers their MIME type. */
     static class MediaStoreHost extends ContentProvider {
         final Map<Long, ContentValues> rows = new TreeMap<>();

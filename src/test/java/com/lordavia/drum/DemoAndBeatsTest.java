@@ -170,6 +170,21 @@ public class DemoAndBeatsTest {
         assertEquals(0, newHits().size());
     }
 
+    @Test
+    public void aBeatSentDuringPlaybackReplacesIt() throws Exception {
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("player", "[{\"time\":400,\"tunes\":[5]},{\"time\":800,\"tunes\":[]}]"));
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("player", "[{\"time\":2,\"tunes\":[3]},{\"time\":4,\"tunes\":[]}]"));
+        assertEquals(Arrays.asList(3), playUntilOver());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheBeatsListOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PlayerListActivity list = Robolectric.setupActivity(PlayerListActivity.class);
+        list.onRequestPermissionsResult(20, new String[0], new int[0]);
+        assertFalse(list.isFinishing());
+    }
+
     private File writeBeat(String name, String json, long modified) throws Exception {
         File file = new File(AudioStorage.getRecordDir(ctx), name);
         FileOutputStream out = new FileOutputStream(file);

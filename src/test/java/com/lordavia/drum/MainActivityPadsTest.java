@@ -78,18 +78,21 @@ public class MainActivityPadsTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    /** Touches at pad centres as the window sees them: PlayBlockFragment's pads start 50dp down. */
+    /** Touches at pad centres as the window sees them (PlayBlockFragment's pads start 50dp down); 0 touches off the pads. */
     private static void touch(MainActivity activity, int action, int... padIds) {
         int n = padIds.length;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         float top = 50 * activity.getResources().getDisplayMetrics().density;
         for (int i = 0; i < n; i++) {
-            View pad = activity.findViewById(padIds[i]);
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
+            if (padIds[i] == 0) {
+                continue;
+            }
+            View pad = activity.findViewById(padIds[i]);
             coords[i].x = (pad.getLeft() + pad.getRight()) / 2f;
             coords[i].y = (pad.getTop() + pad.getBottom()) / 2f + top;
         }
@@ -176,6 +179,44 @@ public class MainActivityPadsTest {
         touch(activity, MotionEvent.ACTION_DOWN, R.id.stn2);
         assertEquals(2, plays(R.raw.dance_sanre));
         assertEquals(1, plays(R.raw.dance_kick));
+    }
+
+    @Test
+    public void fingerSlidingOffItsPadLeavesTheOtherFingersPadDown() {
+        MainActivity activity = toBlockPage(start());
+        ImageView tom = (ImageView) activity.findViewById(R.id.stn3);
+        touch(activity, MotionEvent.ACTION_DOWN, R.id.stn1);
+        touch(activity, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), R.id.stn1, R.id.stn3);
+        touch(activity, MotionEvent.ACTION_MOVE, 0, R.id.stn3);
+        touch(activity, MotionEvent.ACTION_MOVE, 0, R.id.stn3);
+        assertEquals(R.drawable.low_tom_down, resId(tom.getDrawable()));
+        assertEquals(1, plays(R.raw.dance_tom1));
+    }
+
+    @Test
+    public void fingerOffThePadsLiftingLeavesTheOtherFingersPadInStep() {
+        MainActivity activity = toBlockPage(start());
+        ImageView kick = (ImageView) activity.findViewById(R.id.stn1);
+        touch(activity, MotionEvent.ACTION_DOWN, 0);
+        touch(activity, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 0, R.id.stn1);
+        touch(activity, pointer(MotionEvent.ACTION_POINTER_UP, 0), 0, R.id.stn1);
+        touch(activity, MotionEvent.ACTION_MOVE, R.id.stn1);
+        assertEquals(1, plays(R.raw.dance_kick));
+        touch(activity, MotionEvent.ACTION_UP, R.id.stn1);
+        assertEquals(R.drawable.bass_drum_up, resId(kick.getDrawable()));
+    }
+
+    @Test
+    public void padPressedBesideAFingerOffThePadsStaysDownWhileHeld() {
+        MainActivity activity = toBlockPage(start());
+        ImageView tom = (ImageView) activity.findViewById(R.id.stn3);
+        touch(activity, MotionEvent.ACTION_DOWN, 0);
+        touch(activity, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 0, R.id.stn3);
+        touch(activity, MotionEvent.ACTION_MOVE, 0, R.id.stn3);
+        assertEquals(R.drawable.low_tom_down, resId(tom.getDrawable()));
+        assertEquals(1, plays(R.raw.dance_tom1));
+        touch(activity, pointer(MotionEvent.ACTION_POINTER_UP, 1), 0, R.id.stn3);
+        assertEquals(R.drawable.low_tom_up, resId(tom.getDrawable()));
     }
 
     @Test

@@ -167,6 +167,22 @@ public class MetronomeTest {
     }
 
     @Test
+    public void oneTapKeepsTheShownBpm() {
+        Metronome m = open(Metronome.class);
+        touch(m.findViewById(R.id.actTempo), MotionEvent.ACTION_DOWN);
+        assertEquals("120", m.bpmText.getText().toString());
+    }
+
+    @Test
+    public void savedMeasureOutside1To6RestoresFour() {
+        saveDefaults(120, 0);
+        Metronome m = open(Metronome.class);
+        m.findViewById(R.id.measure2).performClick();
+        m.clickAssumeDefaultValues(null);
+        assertEquals(R.id.measure4, ((RadioGroup) m.findViewById(R.id.bpc)).getCheckedRadioButtonId());
+    }
+
+    @Test
     public void backKeyAndToolbarSaveBpmAndMeasureAsDefaults() {
         Metronome m = open(Metronome.class);
         assertEquals("120", m.bpmText.getText().toString());

@@ -114,7 +114,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The bar runs 0..1000. For example, a 60000 ms track with progress 250 seeks to
                 // 15000 ms.
-                int currentPosition = (int) (player.getDuration() * seekBar.getProgress() / 1000L);
+                int currentPosition = (int) (player.getDuration() * (long) seekBar.getProgress() / 1000L);
                 player.seekTo(currentPosition);
             }
         });
@@ -284,7 +284,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
         getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = getContext().getContentResolver().insert(uri, values);
 
-        RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
-        Toast.makeText(getContext(), R.string.set_phone_ringing_succeed, Toast.LENGTH_SHORT).show();
+        // A failed insert (null) leaves the ringtone as it was and reports the failure.
+        if (newUri != null)
+            RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
+        Toast.makeText(getContext(), newUri != null ? R.string.set_phone_ringing_succeed : R.string.save_failed, Toast.LENGTH_SHORT).show();
     }
 }

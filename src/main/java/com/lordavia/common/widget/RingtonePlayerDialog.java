@@ -103,7 +103,7 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek bar runs 0..1000; with a 240000 ms track and progress 250 this seeks to
 				// 60000 ms.
-				int seekPos = (int)(player.getDuration() * seekBar.getProgress() / 1000);
+				int seekPos = (int)(player.getDuration() * (long) seekBar.getProgress() / 1000);
 				player.seekTo(seekPos);
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -279,9 +279,10 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		// duplicate media entries.
 		getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{mSaveFile.getAbsolutePath()});
 		Uri newUri = getContext().getContentResolver().insert(uri, values);
-		// newUri is null if the insert fails, and it is passed on as the ringtone unchanged.
-		RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
-		Toast.makeText(getContext(), R.string.set_phone_ringing_succeed, Toast.LENGTH_SHORT).show();
+		// newUri is null if the insert fails; the ringtone is then left as it was and the failure shown.
+		if (newUri != null)
+			RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
+		Toast.makeText(getContext(), newUri != null ? R.string.set_phone_ringing_succeed : R.string.save_failed, Toast.LENGTH_SHORT).show();
 	}
 	
 	public interface Listener{

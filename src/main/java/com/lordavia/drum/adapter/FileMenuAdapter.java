@@ -89,8 +89,10 @@ public class FileMenuAdapter extends AdViewAdapter<File> {
                                         fs.close();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        return;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     String audioName = sb1.toString();
                                     Intent intent = new Intent(activity, MainActivity.class);
