@@ -111,6 +111,10 @@ public class StorageUtils {
                     // do nothing
                 }
             }
+            // Closes the process's streams and ends it, so no descriptor is left open.
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         return false;

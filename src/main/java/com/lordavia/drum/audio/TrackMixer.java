@@ -316,6 +316,8 @@ public class TrackMixer {
                 e.printStackTrace();
                 outputPath = null;
             }
+            // The loop has ended, so the next seek starts a new writer.
+            running.set(false);
             Message message = handler.obtainMessage();
             if (outputPath == null) {
                 message.what = 4;
@@ -923,6 +925,7 @@ public class TrackMixer {
                     // because the buffer is full.
                     buffer.rewind();
                 }
+                input.close();
                 if (skipBytes != 0) {
                     long bufferSize = decodedFile.length();
                     if(skipBytes*AUDIO_CHUNK_SIZE <= bufferSize){
@@ -934,9 +937,8 @@ public class TrackMixer {
             }
             byte[] chunk = new byte[AUDIO_CHUNK_SIZE];
             int readed = 0;
-            // For a looping track, a chunk that crosses the end of the data wraps to the start,
-            // but the wrapped read fills the chunk again from offset 0. For a track that does not
-            // loop, the short tail is returned with zeros after it.
+            // For a looping track, a chunk that crosses the end of the data is filled on from the
+            // start. For a track that does not loop, the short tail is returned with zeros after it.
             do {
                 if (!buffer.hasRemaining()) {// 循环播放
                     if (!source.isLooping()) {
@@ -946,12 +948,12 @@ public class TrackMixer {
                 }
 
                 int rimaining = buffer.remaining();
-                if (rimaining > AUDIO_CHUNK_SIZE) {
-                    buffer.get(chunk);
+                if (rimaining > AUDIO_CHUNK_SIZE - readed) {
+                    buffer.get(chunk, readed, AUDIO_CHUNK_SIZE - readed);
                     readed = AUDIO_CHUNK_SIZE;
                 }else{
-                    readed = rimaining;
-                    buffer.get(chunk, 0, readed);
+                    buffer.get(chunk, readed, rimaining);
+                    readed += rimaining;
                 }
             } while (readed < AUDIO_CHUNK_SIZE);
             readPosition++;

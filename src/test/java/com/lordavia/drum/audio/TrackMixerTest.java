@@ -36,7 +36,10 @@ public class TrackMixerTest {
 
     /** Mixes the sources from T to T + lengthMs, as a recording stopped at that time does. */
     private static TrackMixer mix(long lengthMs, AudioSource... sources) throws Exception {
-        TrackMixer mixer = new TrackMixer(T, Arrays.asList(sources));
+        return seek(new TrackMixer(T, Arrays.asList(sources)), lengthMs);
+    }
+
+    private static TrackMixer seek(TrackMixer mixer, long lengthMs) throws Exception {
         final boolean[] mixed = {false};
         mixer.seekTo(T + lengthMs, new TrackMixer.ResultListener() {
             public void onSuccess() { mixed[0] = true; }
@@ -142,6 +145,17 @@ public class TrackMixerTest {
         Arrays.fill(expected, at, at + kick.length, (short) 0);
         Arrays.fill(data, at, at + kick.length, (short) 0);
         assertArrayEquals(expected, data);
+    }
+
+    @Test
+    public void loopingTrackRepeatsWholeAndASecondSeekRunsTheWriterAgain() throws Exception {
+        // The kick's 44100 bytes are not a whole number of 1024-byte chunks.
+        TrackMixer mixer = mix(1000, hit(KICK, 0, true));
+        short[] data = wavData(save(mixer, "loop.wav", false)), kick = sample(KICK);
+        for (int i = 0; i < data.length; i++) {
+            assertEquals(kick[i % kick.length], data[i]);
+        }
+        seek(mixer, 2000);
     }
 
     @Test

@@ -27,10 +27,10 @@ public class AudioTrackPlayer {
     private int channelCount = 1;
     private int sampleRate = 44100;
 
-    private boolean playing = true;
+    private volatile boolean playing = true;
     private byte[] buffer = new byte[160 * 1000];
     private AudioPlayer.OnStateChangedListener listener;
-    private long position = 0;
+    private volatile long position = 0;
     private PlaybackState state;
 
 
@@ -114,17 +114,23 @@ public class AudioTrackPlayer {
                     while ((readFromFile = inputStream.read(buffer)) >= 0 && playing) {
                         System.out.println("write pcm data");
                         track.write(buffer, 0, readFromFile);
-                        position += buffer.length;
+                        position += readFromFile;
                     }
 
                     inputStream.close();
-                    // A released AudioTrack cannot be played again. initTrack must create a new
-                    // one before the next play.
-                    track.release();
+                    // Only the end of the file completes playback; a pause or release that ends
+                    // the loop leaves the track and the position as they are.
+                    if (readFromFile < 0) {
+                        // The next play starts again from the beginning.
+                        position = 0;
+                        // A released AudioTrack cannot be played again. initTrack must create a
+                        // new one before the next play.
+                        track.release();
 
-                    playing = false;
-                    state.setStatus(PlaybackState.STATUS_COMPLETED);
-                    notifyState();
+                        playing = false;
+                        state.setStatus(PlaybackState.STATUS_COMPLETED);
+                        notifyState();
+                    }
 
                 } catch (Exception ex) {
                     Log.w("AcmeMediaPlayer", ex);

@@ -45,6 +45,13 @@ public class MediaPlayerController implements AudioPlayer {
      * AudioTrackPlayer in prepare.
      */
     public void load(String path, boolean audioTrackMode) {
+        // A player from an earlier load is released before it is replaced.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (audioTrackPlayer != null) {
+            audioTrackPlayer.release();
+        }
         this.path = path;
         this.audioTrackMode = audioTrackMode;
         state = new PlaybackState();
@@ -66,7 +73,9 @@ public class MediaPlayerController implements AudioPlayer {
         if (usesAudioTrack()) {
             audioTrackPlayer.play();
         } else {
-            // Message 1 starts the once-a-second progress loop in ProgressHandler.
+            // Message 1 starts the once-a-second progress loop in ProgressHandler. A loop already
+            // scheduled (from PREPARED or an earlier play) is removed first, so only one runs.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
 
             mediaPlayer.start();
@@ -78,6 +87,8 @@ public class MediaPlayerController implements AudioPlayer {
 
     @Override
     public void release() {
+        // The progress loop reads the player, so it ends before the player is dropped.
+        handler.removeMessages(1);
         if (usesAudioTrack()) {
             audioTrackPlayer.release();
             // Nulled so isPlaying reports false afterwards instead of touching a released player.
@@ -205,6 +216,8 @@ public class MediaPlayerController implements AudioPlayer {
             notifyState();
         } catch (IOException e) {
             e.printStackTrace();
+            state.setStatus(PlaybackState.STATUS_ERROR);
+            notifyState();
         }
     }
 
