@@ -976,6 +976,12 @@ public class TrackMixer {
                 } catch (PcmConversionException e) {
                     LogUtils.error("decodeElement error! ", e);
                     return null;
+                } finally {
+                    try {
+                        assetFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return outputFile;
