@@ -15,15 +15,15 @@ public class AppBroadcasts {
     /**
      * All broadcasts go through LocalBroadcastManager and stay inside this process.
      */
-    public static void sendBroadcast2(Intent it) {
+    public static void sendLocalBroadcast(Intent it) {
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).sendBroadcast(it);
     }
 
-    public static void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).registerReceiver(receiver, filter);
     }
 
-    public static void unregisterReceiver2(BroadcastReceiver receiver) {
+    public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).unregisterReceiver(receiver);
     }
 
@@ -35,7 +35,7 @@ public class AppBroadcasts {
     public static void sendCommentedBroadcast() {
         final Intent intent = new Intent();
         intent.setAction(actionCommented);
-        sendBroadcast2(intent);
+        sendLocalBroadcast(intent);
     }
 
     public static final String actionDeleteVideo = packageName + ".DELETE_VIDEO";
@@ -43,10 +43,10 @@ public class AppBroadcasts {
     public static final String actionRemoveAd = packageName + ".ACTION_REMOVE_AD";
 
     /**
-     * Callers must pair this with unregisterReceiver2, as SettingActivity does in onDestroy.
+     * Callers must pair this with unregisterLocalReceiver, as SettingActivity does in onDestroy.
      */
     public static void registerRemoveAdReceiver(BroadcastReceiver receiver) {
-        registerReceiver2(receiver, new IntentFilter(actionRemoveAd));
+        registerLocalReceiver(receiver, new IntentFilter(actionRemoveAd));
     }
 
 }

@@ -35,7 +35,7 @@ import java.util.List;
 public class AudioListActivity extends BaseActivity implements View.OnClickListener {
     private EmptyRecyclerView recyclerView;
     private FileAdapter adapter;
-    private boolean destroyed3 = false;
+    private boolean destroyed = false;
     private PermissionDialog permissionDialog2;
     private Player player;
 
@@ -125,8 +125,8 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Marks the activity as finished so a late permission result does not show a dialog on it.
-        destroyed3 = true;
-        AppBroadcasts.unregisterReceiver2(receiver);
+        destroyed = true;
+        AppBroadcasts.unregisterLocalReceiver(receiver);
         if (player != null) {
             player.destroy();
         }
@@ -188,7 +188,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
                 // Showing a dialog after destroy would fail, so the dialog is built but not shown.
-                if (destroyed3) {
+                if (destroyed) {
                     return;
                 }
                 permissionDialog2.show();

@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             playTimer.cancel();
             isPlaying = false;
         }
-        AppBroadcasts.unregisterReceiver2(receiver);
+        AppBroadcasts.unregisterLocalReceiver(receiver);
     }
 
     //弹出对话框推出

@@ -56,7 +56,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
             }
         }
     };
-    private Player audioPlayer;
+    private Player player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        if (audioPlayer != null) audioPlayer.resume();
+        if (player != null) player.resume();
         // 处理Android M 系统动态请求权限后的流程
         if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -111,8 +111,8 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        if (audioPlayer != null) {
-            audioPlayer.pause();
+        if (player != null) {
+            player.pause();
         }
     }
 
@@ -120,8 +120,8 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        AppBroadcasts.unregisterReceiver2(mediaReceiver);
-        if (audioPlayer != null) audioPlayer.release();
+        AppBroadcasts.unregisterLocalReceiver(mediaReceiver);
+        if (player != null) player.release();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * True once onDestroy has run, so late callbacks (an ad that arrives later) can skip the views.
      */
-    protected boolean destroyed2 = false;
+    protected boolean destroyed = false;
     private PermissionCallback permissionCallback;
 
     /**
@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed2 = true;
+        destroyed = true;
     }
 
     /**
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public boolean onAdViewReady(View adView) {
-                if (!destroyed2) {
+                if (!destroyed) {
                     adSlot.addView(adView);
                     adSlot.setVisibility(View.VISIBLE);
                     return true;

@@ -43,10 +43,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private TextView proView;
     private TextView moreAppView;
     private LinearLayout moreAppsLayout;
-    private LinearLayout adContainer2;
+    private LinearLayout adContainer;
     private TextView metronomeView;
     private View adDivider;
-    private Player lifecycleHelper;
+    private Player player;
 
     private boolean isChordMode;
 
@@ -55,7 +55,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         // The preference file is the same one shouldShowAds reads for the remove-ad flag.
-        prefs2 = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
+        prefs = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
 
         loadLayout();
         // Lets a purchase made while this screen is open hide the ad at once; it is unregistered
@@ -70,8 +70,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.resume();
+        if (player != null) {
+            player.resume();
         }
     }
 
@@ -79,20 +79,20 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.pause();
+        if (player != null) {
+            player.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.release();
+        if (player != null) {
+            player.release();
         }
         // Unregisters after super.onDestroy, so a broadcast sent before this point can still reach
         // the destroyed views.
-        AppBroadcasts.unregisterReceiver2(removeAdReceiver);
+        AppBroadcasts.unregisterLocalReceiver(removeAdReceiver);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private void loadLayout() {
         getLayoutResId();
 
-        adContainer2 = (LinearLayout) findViewById(R.id.lvAds);
+        adContainer = (LinearLayout) findViewById(R.id.lvAds);
 
         adDivider = findViewById(R.id.lvadsline);
         //Ad 广告
@@ -118,9 +118,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             public boolean onAdViewReady(View adView) {
                 // The ad can arrive after the activity is destroyed; returning false then tells
                 // the loader it was not shown.
-                if (!destroyed2) {
-                    adContainer2.addView(adView);
-                    adContainer2.setVisibility(View.VISIBLE);
+                if (!destroyed) {
+                    adContainer.addView(adView);
+                    adContainer.setVisibility(View.VISIBLE);
                     adDivider.setVisibility(View.VISIBLE);
                     return true;
                 }
@@ -130,8 +130,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         // An ad that is already cached comes back at once. One that has to load arrives later
         // through onAdViewReady.
         if (adView != null) {
-            adContainer2.setVisibility(View.VISIBLE);
-            adContainer2.addView(adView);
+            adContainer.setVisibility(View.VISIBLE);
+            adContainer.addView(adView);
             adDivider.setVisibility(View.VISIBLE);
         }
 
@@ -143,13 +143,13 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         audiosView = (TextView) findViewById(R.id.tv_audios);
         playerView = (TextView) findViewById(R.id.tv_player);
         this.metronomeView = (TextView) this.findViewById(R.id.tv_metronome);
-        SharedPreferences preferences = getSharedPreferences("date", 0);
+        SharedPreferences preferences = getSharedPreferences("date", MODE_PRIVATE);
         toolbar = (Toolbar) findViewById(R.id.toolbar_more);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             StoreLauncher.rateApp(this);
             Logger.getInstance().logEvent("点击", "去评论-设置", "");
         } else if (v.getId() == R.id.tv_advice_problem) {
-            scheduleNextStep();
+            sendFeedbackEmail();
         } else if (v.getId() == R.id.llPGetPro) {
             Logger.getInstance().logEvent("点击", "设置-Pro下载", "");
             StoreLauncher.openStoreApp(this, "com.example.realdrumsolo.pro");
@@ -228,19 +228,19 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             // here.
             if (intent.getAction().equals(AppBroadcasts.actionRemoveAd)) {
                 // remove ad view
-                adContainer2.setVisibility(View.GONE);
+                adContainer.setVisibility(View.GONE);
                 adDivider.setVisibility(View.GONE);
             }
         }
     };
-    private SharedPreferences prefs2;
-    private void scheduleNextStep() {
+    private SharedPreferences prefs;
+    private void sendFeedbackEmail() {
         Uri uri = Uri.parse("mailto:support@vendor.example");
 
         Intent it = new Intent(Intent.ACTION_SENDTO, uri);
         it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.advice_problem));
         // Device details are put ahead of the prompt text in the email body.
-        it.putExtra(Intent.EXTRA_TEXT, goToMain() + getString(R.string.prease_describe_adviceandproblem));
+        it.putExtra(Intent.EXTRA_TEXT, buildDeviceInfo() + getString(R.string.prease_describe_adviceandproblem));
         PackageManager packageManager = getPackageManager();
         // Checks that some app can handle mailto before starting it, since startActivity would
         // otherwise throw ActivityNotFoundException.
@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private String goToMain() {
+    private String buildDeviceInfo() {
         StringBuilder builder = new StringBuilder();
         builder.append("ANDROID_VERSION=");
         builder.append(Build.VERSION.RELEASE);

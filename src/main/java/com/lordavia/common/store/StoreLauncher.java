@@ -30,8 +30,8 @@ public class StoreLauncher {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(uri));
         List<ResolveInfo> infoList = context.getPackageManager().queryIntentActivities(intent, 0);
-        for (ResolveInfo aInfoList : infoList) {
-            if (aInfoList.activityInfo.packageName.equals("com.android.vending")) {
+        for (ResolveInfo info : infoList) {
+            if (info.activityInfo.packageName.equals("com.android.vending")) {
                 intent.setPackage("com.android.vending");
                 context.startActivity(intent);
                 return;

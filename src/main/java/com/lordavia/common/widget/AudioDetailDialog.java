@@ -128,19 +128,19 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onStateChanged(PlaybackState state) {
                 // 3: 播放中, 2: 已准备, 5: 播放完成
-                if (state.getStatus() == 3) {
+                if (state.getStatus() == PlaybackState.STATUS_PLAYING) {
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
                 } else {
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
                 // Once the player is prepared, the full length is shown as the time remaining,
                 // with a leading minus.
-                if (state.getStatus() == 2) {
+                if (state.getStatus() == PlaybackState.STATUS_PREPARED) {
                     durationView.setText("-" + TimeFormat.formatDuration(player.getDuration()));
                 }
                 // On completion, the bar and the times are set to the end no matter where the last
                 // progress tick landed.
-                if (state.getStatus() == 5) {
+                if (state.getStatus() == PlaybackState.STATUS_COMPLETED) {
                     progressBar.setProgress(1000);
                     currentTimeView.setText(TimeFormat.formatDuration(duration));
                     durationView.setText("-00:00");
@@ -220,7 +220,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener,
             if (callback != null)
                 callback.onRingtoneSet();
         } else if (v.getId() == R.id.btnShare) {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("audio/*");
             File f = new File(filePath);
             String name = new File(filePath).getName();

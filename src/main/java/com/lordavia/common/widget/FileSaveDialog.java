@@ -49,8 +49,8 @@ public class FileSaveDialog extends Dialog {
         // The listener only logs. The checkbox state is read when Save is pressed.
         fadeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LogUtils.log("checke:" + b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                LogUtils.log("checke:" + isChecked);
             }
         });
 
@@ -101,14 +101,12 @@ public class FileSaveDialog extends Dialog {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            CharSequence msg;
             String fileName = fileNameEdit.getText().toString();
 
             // An empty name shows a toast and keeps the dialog open. A name of only spaces is not
             // empty and passes.
             if (TextUtils.isEmpty(fileName)) {
-                msg = getContext().getText(R.string.file_not_empty);
-                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getText(R.string.file_not_empty), Toast.LENGTH_SHORT).show();
                 return;
             } else if (listener != null) {
                 // The label text itself becomes the extension, so the wav and mp3 strings must

@@ -82,23 +82,23 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		super.onStop();
 		// The progress listener is cleared before release so no late callback touches views of a
 		// stopped dialog.
-		player.setProgressListener((AudioPlayer.OnProgressListener) null);
+		player.setProgressListener(null);
 		player.release();
 	}
 
 	private void initViews(){
 		setContentView(R.layout.dialog_player_layout);
 		playLayout = findViewById(R.id.playLL);
-		saveSucceedText = ((TextView) findViewById(R.id.tvSaveSucceed));
-		fileNameText = ((TextView) findViewById(R.id.tvFileName));
-		audioTimeText = ((TextView) findViewById(R.id.tvAudioTime));
-		currentTimeText = ((TextView) findViewById(R.id.tvCurrentTime));
-		playToggleButton = ((ImageButton) findViewById(R.id.ibPlay));
-		ringtoneButton = ((Button) findViewById(R.id.btnSetPhoneRinging));
-		shareButton = ((Button) findViewById(R.id.btnShare));
-		deleteButton = ((Button) findViewById(R.id.btnDelete));
-		playButton = ((Button) findViewById(R.id.btnPlay));
-		progressBar = ((SeekBar) findViewById(R.id.sbProgress));
+		saveSucceedText = (TextView) findViewById(R.id.tvSaveSucceed);
+		fileNameText = (TextView) findViewById(R.id.tvFileName);
+		audioTimeText = (TextView) findViewById(R.id.tvAudioTime);
+		currentTimeText = (TextView) findViewById(R.id.tvCurrentTime);
+		playToggleButton = (ImageButton) findViewById(R.id.ibPlay);
+		ringtoneButton = (Button) findViewById(R.id.btnSetPhoneRinging);
+		shareButton = (Button) findViewById(R.id.btnShare);
+		deleteButton = (Button) findViewById(R.id.btnDelete);
+		playButton = (Button) findViewById(R.id.btnPlay);
+		progressBar = (SeekBar) findViewById(R.id.sbProgress);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek bar runs 0..1000; with a 240000 ms track and progress 250 this seeks to
@@ -121,20 +121,20 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		player.setListener(new AudioPlayer.OnStateChangedListener(){
 			@Override
 			public void onStateChanged(PlaybackState state) {
-				// State 3 shows the pause icon; every other state shows play.
-				if (state.getStatus() == 3){
+				// Playing shows the pause icon; every other state shows play.
+				if (state.getStatus() == PlaybackState.STATUS_PLAYING){
 					playToggleButton.setImageResource(android.R.drawable.ic_media_pause);
 				} else {
 					playToggleButton.setImageResource(android.R.drawable.ic_media_play);
 				}
-				// State 2 shows the full remaining time before playback starts.
-				if (state.getStatus() == 2){
+				// Prepared shows the full remaining time before playback starts.
+				if (state.getStatus() == PlaybackState.STATUS_PREPARED){
 					audioTimeText.setText("-" + TimeFormat.formatDuration(player.getDuration()));
 				}
 				
-				// State 5 pins the bar at 1000 and the remaining time at zero, since the last
+				// Completed pins the bar at 1000 and the remaining time at zero, since the last
 				// progress tick may stop short of the end.
-				if (state.getStatus() == 5){
+				if (state.getStatus() == PlaybackState.STATUS_COMPLETED){
 					progressBar.setProgress(1000);
 					currentTimeText.setText(TimeFormat.formatDuration(durationMillis));
 					audioTimeText.setText("-00:00");
@@ -143,13 +143,13 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		});
 		player.setProgressListener(new AudioPlayer.OnProgressListener(){
 			@Override
-			public void onProgress(int processMillis) {
+			public void onProgress(int millis) {
 				if (durationMillis == -1)
 					durationMillis = player.getDuration();
 				// Scales position to 0..1000; 30000 of 120000 ms gives 250.
-				progressBar.setProgress((int)(processMillis / (float)(durationMillis) * 1000));
-				currentTimeText.setText(TimeFormat.formatDuration(processMillis));
-				audioTimeText.setText("-" + TimeFormat.formatDuration(durationMillis - processMillis));
+				progressBar.setProgress((int)(millis / (float)(durationMillis) * 1000));
+				currentTimeText.setText(TimeFormat.formatDuration(millis));
+				audioTimeText.setText("-" + TimeFormat.formatDuration(durationMillis - millis));
 			}
 		});
 		player.setDataSource(filePath);
@@ -165,10 +165,10 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onPermissionResult(int requestCode, String[] result, int[] grantResult) {
+	public boolean onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 30) {
-			if ((result[0].equals(Manifest.permission.WRITE_SETTINGS))) {
-				if (grantResult[0] == PackageManager.PERMISSION_GRANTED){
+			if (permissions[0].equals(Manifest.permission.WRITE_SETTINGS)) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					saveAsRingtone(filePath);
 					if(listener != null)
 						listener.onRingtoneSet();
@@ -196,13 +196,13 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 			// Before Android M, or when system settings are already writable, the ringtone is set
 			// at once; otherwise the system screen for granting write-settings is opened and the
 			// user has to press the button again.
-			if (!(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext()))){
+			if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext()))){
 				dismiss();
 				saveAsRingtone(filePath);
 				if(listener != null)
 					listener.onRingtoneSet();
 			}else{
-				Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				intent.setData(Uri.parse("package:" + activity.getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
@@ -218,7 +218,7 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 			String title = new File(filePath).getName();
 			share.putExtra(Intent.EXTRA_SUBJECT, title); 
 			share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),"com.lordavia.realdrumsolo.minions.fileProvider", new File(filePath)));
 				getContext().startActivity(Intent.createChooser(share, title));
 			}else{
@@ -234,22 +234,22 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 	
 	/**
 	 * 将音频文件登记到媒体库并设为手机铃声
-	 * @param mFileName  音频文件路径
+	 * @param filePath  音频文件路径
 	 */
-	public void saveAsRingtone(String mFileName) {
-		File mSaveFile = new File(mFileName);
+	public void saveAsRingtone(String filePath) {
+		File file = new File(filePath);
 		
 		// Only .m4a, .wav and .mp3 are accepted; any other suffix returns without changing
 		// anything and without a toast.
 		String mime = "";
 		String extension = "";
-		if (mFileName.endsWith(".m4a")) {
+		if (filePath.endsWith(".m4a")) {
 			mime = "audio/mp4a-latm";
 			extension = ".m4a";
-		}else if (mFileName.endsWith(".wav")) {
+		}else if (filePath.endsWith(".wav")) {
 			mime = "audio/wav";
 			extension = ".wav";
-		}else if (mFileName.endsWith(".mp3")) {
+		}else if (filePath.endsWith(".mp3")) {
 			mime = "audio/mp3";
 			extension = ".mp3";
 		}else{
@@ -257,16 +257,16 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		}
 		
 		
-		String app_name = "" + getContext().getResources().getText(R.string.app_name_common); 
+		String artist = "" + getContext().getResources().getText(R.string.app_name_common); 
 		// Title is the file name without the extension: "/x/beat.mp3" gives "beat".
-		String title = mFileName.substring(mFileName.lastIndexOf(File.separator) + 1, mFileName.lastIndexOf(extension));
+		String title = filePath.substring(filePath.lastIndexOf(File.separator) + 1, filePath.lastIndexOf(extension));
 		
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, mSaveFile.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.SIZE, mSaveFile.length());
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-		values.put(MediaStore.Audio.Media.ARTIST, app_name);
+		values.put(MediaStore.Audio.Media.ARTIST, artist);
 		values.put(MediaStore.Audio.Media.DURATION, durationMillis);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -274,10 +274,10 @@ public class RingtonePlayerDialog extends Dialog implements View.OnClickListener
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		
 		//Insert it into the database
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(mSaveFile.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		// Any existing row for the same path is removed first, so repeated saves do not add
 		// duplicate media entries.
-		getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{mSaveFile.getAbsolutePath()});
+		getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 		Uri newUri = getContext().getContentResolver().insert(uri, values);
 		// newUri is null if the insert fails; the ringtone is then left as it was and the failure shown.
 		if (newUri != null)

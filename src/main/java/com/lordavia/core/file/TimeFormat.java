@@ -6,13 +6,13 @@ public class TimeFormat {
      * remainder. For example 65,000 ms gives "01:05" and 3,725,000 ms gives "01:02:05".
      */
     public static String formatDuration(long ms) {
-        Long seconds = ms / 1000;
+        long seconds = ms / 1000;
         if (seconds < 60) {
             // Below a minute only the seconds are padded, so 5,000 ms gives "00:05".
             if (seconds < 10) {
-                return "00:0" + seconds.intValue();
+                return "00:0" + seconds;
             } else {
-                return "00:" + seconds.intValue();
+                return "00:" + seconds;
             }
         } else if (seconds < 3600) {
             int secondTime = (int) (seconds % 60);

@@ -25,7 +25,7 @@ public class Logger {
         // No-op.
     }
 
-    public void logEvent(String act, String act1, String act2) {
+    public void logEvent(String category, String action, String label) {
         // No-op.
     }
 }
