@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AdViewAdapter<T> extends RecyclerView.Adapter {
     protected int loadThreshold = 12; // 每次载入条目的个数
-    private int pendingCount = 0; // 数据总条目数
+    private int totalCount = 0; // 数据总条目数
     private List<Object> items = new ArrayList<>();
     private List<Object> pendingItems = new ArrayList<>();
     protected final LayoutInflater inflater;
@@ -48,8 +48,8 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
             if (newData != null) {
                 pendingItems.addAll(newData);
             }
-            // pendingCount keeps the full total; pendingItems shrinks as batches move into items.
-            pendingCount = pendingItems.size();
+            // totalCount keeps the full total; pendingItems shrinks as batches move into items.
+            totalCount = pendingItems.size();
             View adView = BannerAdManager.getInstance().loadView(adConfig, new AdLoader.AdListener() {
                 @Override
                 public void onAdFailed() {
@@ -119,7 +119,7 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
         }
 
         // 检查是否剩余条目，并载入
-        if (adsEnabled && pendingCount > loadThreshold) {
+        if (adsEnabled && totalCount > loadThreshold) {
             // Checked and loaded after this bind's layout, which must not see the list change.
             new Handler().post(new Runnable() {
                 @Override
@@ -169,7 +169,7 @@ public class AdViewAdapter<T> extends RecyclerView.Adapter {
     private void loadAdsAndItems(final int position, View adView) {
         // When there was data to begin with and every item has already moved across, the call does
         // nothing. With empty data it still runs once so that an ad can be shown.
-        if (pendingCount > 0) {
+        if (totalCount > 0) {
             if (pendingItems.size() == 0) { // 待显示条目已全部载入，直接返回
                 return;
             }

@@ -25,13 +25,13 @@ import com.lordavia.drum.R;
 public class AdServiceFactory implements AdFactory {
     private static AdFactory instance;
 
-    private PlayerAdService adMobLoader;
+    private PlayerAdService adMobPlayerService;
     private AdLoader adMobNativeService;
-    private InterstitialService adMobService;
+    private InterstitialService adMobInterstitialService;
     private AdService adMobAdService;
 
-    private FacebookAdProvider facebookLoader;
-    private FacebookInterstitialAd facebookService;
+    private FacebookAdProvider facebookPlayerService;
+    private FacebookInterstitialAd facebookInterstitialService;
     private FacebookAdSwitch facebookAdService;
     private FacebookNativeAd facebookNativeService;
 
@@ -90,9 +90,9 @@ public class AdServiceFactory implements AdFactory {
             return null;
         }
         if (provider == Provider.Default || provider == Provider.AdMob) {
-            return adMobService;
+            return adMobInterstitialService;
         }
-        return facebookService;
+        return facebookInterstitialService;
     }
 
     /**
@@ -112,9 +112,9 @@ public class AdServiceFactory implements AdFactory {
             return null;
         }
         if (provider == Provider.Default || provider == Provider.AdMob) {
-            return adMobLoader;
+            return adMobPlayerService;
         }
-        return facebookLoader;
+        return facebookPlayerService;
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.lordavia.core.ad;
 import android.support.annotation.LayoutRes;
 import android.view.View;
 
-import com.lordavia.core.ad.AdLoader;
-
 /**
  * Holds one ad slot's placement, its cached view and load time; equality decides which slots count
  * as the same.

@@ -81,11 +81,10 @@ public class FacebookInterstitialAd implements InterstitialAdapter {
 
     public void showAd(final ResultCallback callback) {
         boolean result = false;
-        if (interstitialAd instanceof InterstitialAd) {
-            InterstitialAd ad = (InterstitialAd) interstitialAd;
-            if (ad.isAdLoaded()) {
+        if (interstitialAd != null) {
+            if (interstitialAd.isAdLoaded()) {
                 result = true;
-                ad.show();
+                interstitialAd.show();
             }
         }
 

@@ -400,7 +400,7 @@ public class FacebookNativeAd implements AdLoader {
             if(null!=adCoverMedia) {
                 adCoverMedia.setListener(new MediaViewListener() {
                     @Override
-                    public void onVolumeChange(MediaView mediaView, float v) {
+                    public void onVolumeChange(MediaView mediaView, float volume) {
 
                     }
 
@@ -446,10 +446,10 @@ public class FacebookNativeAd implements AdLoader {
 
         } else {
             // Template types render at the height in their type name.
-            NativeBannerAdView.Type height = adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_50)
+            NativeBannerAdView.Type templateType = adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_50)
                     ? NativeBannerAdView.Type.HEIGHT_50 : adItem.getType().equals(AdItem.AdType.TYPE_FACEBOOK_TEMPLATE_120)
                     ? NativeBannerAdView.Type.HEIGHT_120 : NativeBannerAdView.Type.HEIGHT_100;
-            return NativeBannerAdView.render(context, (NativeBannerAd) nativeAd, height);
+            return NativeBannerAdView.render(context, (NativeBannerAd) nativeAd, templateType);
         }
     }
 
