@@ -76,9 +76,9 @@ import org.json.JSONObject;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, DrumPadFragment.OnPadClickListener, PlayBlockFragment.NoteListener {
 
-    private ImageButton playButton, recordButton, settingButton, changeButton, randomButton, metronomeButton;
+    private ImageButton playBlockButton, recordButton, settingButton, changeButton, randomButton, metronomeButton;
     private ImageButton adButton;
-    private Context appContext;
+    private Context context;
     private String[] styleNames;
     private String[] demoNames;
     private PermissionDialog permissionDialog;
@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     AlertDialog.Builder typeDialogBuilder;
     private LinearLayout adContainer;
     private Player adView;
-    private PlayBlockFragment drumFragment;
-    private DrumPadFragment typeFragment;
+    private PlayBlockFragment playBlockFragment;
+    private DrumPadFragment drumPadFragment;
     private AdProgressDialog recordSaveDialog, changeDialog;
     private int pageMode = 1;// 1 = drum pads shown, 2 = play blocks shown
 
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        appContext = this;
+        context = this;
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             // Releasing before loading again makes the kit match the current saved style.
             PadSoundPlayer.getInstance().release();
-            PadSoundPlayer.getInstance().loadKit(appContext, drumType + 1);
+            PadSoundPlayer.getInstance().loadKit(context, drumType + 1);
         }
         adButton = (ImageButton) findViewById(R.id.playad);
         if (MyApp.isProVersion() || MyApp.isNoAdVersion()) {
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        playButton = (ImageButton) findViewById(R.id.play_block);
+        playBlockButton = (ImageButton) findViewById(R.id.play_block);
         recordButton = (ImageButton) findViewById(R.id.record);
         countView = (ImageView) findViewById(R.id.countText);
         settingButton = (ImageButton) findViewById(R.id.setting);
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         randomButton = (ImageButton) findViewById(R.id.suiji);
         metronomeButton = (ImageButton) findViewById(R.id.metronome);
 
-        playButton.setOnClickListener(this);
+        playBlockButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);
         countView.setOnClickListener(this);
         settingButton.setOnClickListener(this);
@@ -224,18 +224,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void initFragments() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        typeFragment = new DrumPadFragment();
-        drumFragment = new PlayBlockFragment();
+        drumPadFragment = new DrumPadFragment();
+        playBlockFragment = new PlayBlockFragment();
         pageMode = prefs.getInt("currentPage", 1);
-        ft.add(R.id.fragment_content, typeFragment);
-        ft.add(R.id.fragment_content, drumFragment);
+        ft.add(R.id.fragment_content, drumPadFragment);
+        ft.add(R.id.fragment_content, playBlockFragment);
 
         if (pageMode == 2) {
-            ft.hide(typeFragment);
-            drumFragment.setNotifyActive(true);
-            playButton.setImageResource(R.drawable.drum);
+            ft.hide(drumPadFragment);
+            playBlockFragment.setNotifyActive(true);
+            playBlockButton.setImageResource(R.drawable.drum);
         } else {
-            ft.hide(drumFragment);
+            ft.hide(playBlockFragment);
         }
         ft.commit();
     }
@@ -250,8 +250,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
                         if (changeDialog == null) {
-                            changeDialog = new AdProgressDialog(appContext);
-                            changeDialog.setMessage(appContext.getString(R.string.saveing));
+                            changeDialog = new AdProgressDialog(context);
+                            changeDialog.setMessage(context.getString(R.string.saveing));
                             changeDialog.setCanceledOnTouchOutside(false);
                             changeDialog.setCancelable(false);
                             changeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -260,10 +260,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                             });
                         }
-                        changeDialog.setMessage(appContext.getString(R.string.music_processing));
+                        changeDialog.setMessage(context.getString(R.string.music_processing));
                         changeDialog.show();
                         changeDrumType(which);
-                        typeFragment.applyTheme(which);
+                        drumPadFragment.applyTheme(which);
                         dialog.dismiss();
                     }
                 });
@@ -296,21 +296,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.play_block:
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 if (pageMode == 1) {
-                    ft.show(drumFragment);
-                    ft.hide(typeFragment);
-                    drumFragment.setNotifyActive(true);
-                    playButton.setImageResource(R.drawable.drum);
+                    ft.show(playBlockFragment);
+                    ft.hide(drumPadFragment);
+                    playBlockFragment.setNotifyActive(true);
+                    playBlockButton.setImageResource(R.drawable.drum);
                     pageMode = 2;
                     ft.commit();
                 } else if (pageMode == 2) {
-                    ft.hide(drumFragment);
-                    ft.show(typeFragment);
-                    drumFragment.setNotifyEnabled(false);
+                    ft.hide(playBlockFragment);
+                    ft.show(drumPadFragment);
+                    playBlockFragment.setNotifyEnabled(false);
                     ft.commit();
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                     drumType = pref.getInt("type", 1);
-                    typeFragment.applyTheme(pref.getInt("type", 1));
-                    playButton.setImageResource(R.drawable.play_block);
+                    drumPadFragment.applyTheme(pref.getInt("type", 1));
+                    playBlockButton.setImageResource(R.drawable.play_block);
                     pageMode = 1;
                 }
                 // The page is stored so the same fragment is shown on the next launch.
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.record:
                 int hasWriteStoragePermission = 0;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hasWriteStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     recordButton.setImageResource(R.drawable.recording_icon);
                     randomButton.setVisibility(View.GONE);
                     changeButton.setVisibility(View.GONE);
-                    checkPermissionsAndLoad();
+                    startCountdown();
                 }
                 break;
             case R.id.setting:
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (jsonStr != null) {
             recordedTunes.clear();
             loadRecord(jsonStr);
-            scheduleNextStep();
+            togglePlayback();
         }
     }
 
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 PadSoundPlayer.getInstance().release();
-                PadSoundPlayer.getInstance().loadKit(appContext, type + 1);
+                PadSoundPlayer.getInstance().loadKit(context, type + 1);
                 if (PadSoundPlayer.getInstance().isLoaded()) {
                     changeDialog.dismiss();
                 }
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * second. Starting from 4, the dialog shows 3, 2 and 1, then recording starts on the fourth
      * step.
      */
-    public void checkPermissionsAndLoad() {
+    public void startCountdown() {
         // counts down once per second, then starts recording
         Runnable countdownRunnable = new Runnable() {
             @Override
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onPlayClicked() {
                 String jsonStr = RecordSerializer.toJson(recordedTunes);
                 loadRecord(jsonStr);
-                scheduleNextStep();
+                togglePlayback();
             }
 
             @Override
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Toggles playback: a second call while playing cancels the timer, otherwise it starts a 25 ms
      * timer over recordedTunes.
      */
-    public void scheduleNextStep() {
+    public void togglePlayback() {
         if (isPlaying) {
             isPlaying = false;
             if (playTimer != null) {
@@ -702,8 +702,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (adView != null) {
             adView.resume();
         }
-        if (typeFragment != null) {
-            typeFragment.applyTheme(drumType);
+        if (drumPadFragment != null) {
+            drumPadFragment.applyTheme(drumType);
         }
         // The wake lock is taken on resume and released on pause, keeping the screen on only while
         // the activity is in front.
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Closes the permission dialog on return from settings once read access has been granted.
         if (permissionDialog != null && permissionDialog.isShowing()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int havePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (havePermission != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -787,19 +787,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (activity != null) {
                 if (msg.what == 1) {
                     // Undoes the plus one added in loadRecord before the hit is replayed.
-                    final int tommtu = msg.arg1 - 1;
+                    final int tune = msg.arg1 - 1;
                     if (pageMode == 1) {
-                        hitDrum(tommtu);
+                        hitDrum(tune);
                     } else {
-                        hitStation(tommtu);
+                        hitStation(tune);
                         // Station pads are addressed one lower than the station number used for
                         // the resource lookup.
-                        drumFragment.showPadDown(tommtu - 1);
+                        playBlockFragment.showPadDown(tune - 1);
                         // Releases the pad after 100 ms so a replayed hit shows as a brief press.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drumFragment.releasePad(tommtu - 1);
+                                playBlockFragment.releasePad(tune - 1);
                             }
                         }, 100);
                     }
@@ -897,11 +897,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private boolean hitStation(int tune) {
-        int stationIndex = getResources().getIdentifier("stn" + tune, "id", getPackageName());
-        PadSoundPlayer.getInstance().triggerPad(drumFragment.findChild(stationIndex).getId());
+        int stationId = getResources().getIdentifier("stn" + tune, "id", getPackageName());
+        PadSoundPlayer.getInstance().triggerPad(playBlockFragment.findChild(stationId).getId());
         if (isRecording) {
             long time = (System.currentTimeMillis() - recordStartTime) / 25;
-            TuneEvent tuneEvent = new TuneEvent(tune, drumFragment.findChild(stationIndex));
+            TuneEvent tuneEvent = new TuneEvent(tune, playBlockFragment.findChild(stationId));
             // Hits that fall in the same 25 ms tick share one list and are replayed together.
             if (recordedTunes.containsKey(time)) {
                 recordedTunes.get(time).add(tuneEvent);
@@ -972,11 +972,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String jsonStr = intent.getStringExtra("player");
         if (jsonStr != null) {
             if (isPlaying) {
-                scheduleNextStep();
+                togglePlayback();
             }
             recordedTunes.clear();
             loadRecord(jsonStr);
-            scheduleNextStep();
+            togglePlayback();
         }
     }
 

@@ -21,8 +21,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Metronome screen: shows the bpm and beats-per-measure, drives the ticker through adHelper, and
- * lets the user tap a tempo. The text in bpmText is the only record of the current bpm.
+ * Metronome screen: shows the bpm and beats-per-measure, drives the ticker through
+ * metronomeController, and lets the user tap a tempo. The text in bpmText is the only record of
+ * the current bpm.
  */
 public class Metronome extends BaseActivity implements TempoListener {
     /**
@@ -50,7 +51,7 @@ public class Metronome extends BaseActivity implements TempoListener {
     private int measureId;
 
     TapTempoTracker tapTracker;
-    MetronomeController adHelper;
+    MetronomeController metronomeController;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -59,7 +60,7 @@ public class Metronome extends BaseActivity implements TempoListener {
 
         // Kept so the anonymous listeners below can reach the activity's preferences.
         context = this;
-        adHelper = new MetronomeController(this);
+        metronomeController = new MetronomeController(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_more);
         toolbar.setTitle("");
@@ -69,14 +70,13 @@ public class Metronome extends BaseActivity implements TempoListener {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adHelper.stop();
+                metronomeController.stop();
 
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Throws NumberFormatException if bpmText ever holds non-numeric text. Every path
                 // shown writes digits only.
-                int bpm = Integer.parseInt(bpmText.getText().toString());
                 editor.putInt("default_bpm", Integer.parseInt(bpmText.getText().toString()));
                 editor.putInt("default_measure", measure);
                 editor.commit();
@@ -89,24 +89,24 @@ public class Metronome extends BaseActivity implements TempoListener {
         // Must run before anything reads bpmText or measureGroup, because those fields are
         // assigned in initViews.
         initViews();
-        // requestRuntimePermissions restores the saved bpm and measure into the views. Checking
+        // restoreSavedSettings restores the saved bpm and measure into the views. Checking
         // the radio button fires the change listener, which sets measure and pushes both values to
         // the ticker.
-        adHelper.setListener(this);
-        requestRuntimePermissions();
+        metronomeController.setListener(this);
+        restoreSavedSettings();
 
         tapTracker = new TapTempoTracker();
-        adHelper.setBeatsPerMeasure(measure);
+        metronomeController.setBeatsPerMeasure(measure);
 
 
 
-        requestRuntimePermissions();
+        restoreSavedSettings();
 
         tapTracker = new TapTempoTracker();
 
 
         // push initial values
-        adHelper.setBeatsPerMeasure(measure);
+        metronomeController.setBeatsPerMeasure(measure);
 
 
 
@@ -124,13 +124,13 @@ public class Metronome extends BaseActivity implements TempoListener {
                 // Starts the ticker if it is idle, otherwise stops it. The icon is switched from
                 // the local flag, so the two can drift apart if the ticker changes state
                 // elsewhere.
-                scheduleNextStep();
+                togglePlayback();
             }
         });
 
     }
     // Restores the saved bpm and measure
-    private void requestRuntimePermissions() {
+    private void restoreSavedSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
@@ -139,46 +139,46 @@ public class Metronome extends BaseActivity implements TempoListener {
 
         // 默认为四分音符/小节
         int measure = prefs.getInt("default_measure", 4);
-        int m = 0;
+        int checkedId = 0;
 
         switch (measure) {
             case 1: {
-                m = R.id.measure1;
+                checkedId = R.id.measure1;
                 break;
             }
             case 2: {
-                m = R.id.measure2;
+                checkedId = R.id.measure2;
                 break;
             }
             case 3: {
-                m = R.id.measure3;
+                checkedId = R.id.measure3;
                 break;
             }
             case 4: {
-                m = R.id.measure4;
+                checkedId = R.id.measure4;
                 break;
             }
             case 5: {
-                m = R.id.measure5;
+                checkedId = R.id.measure5;
                 break;
             }
             case 6: {
-                m = R.id.measure6;
+                checkedId = R.id.measure6;
                 break;
             }
         }
-        if(m == 0){
-            m = R.id.measure4;
+        if(checkedId == 0){
+            checkedId = R.id.measure4;
         }
-        measureGroup.check(m);
+        measureGroup.check(checkedId);
     }
     /**
      * Sends the displayed bpm and the current measure to the ticker. It is called right before
      * start, on every measure change and on + and -.
      */
     private void pushSettingsToTicker() {
-        adHelper.setBpm(Integer.parseInt(bpmText.getText().toString()));
-        adHelper.setBeatsPerMeasure(measure);
+        metronomeController.setBpm(Integer.parseInt(bpmText.getText().toString()));
+        metronomeController.setBeatsPerMeasure(measure);
 
     }
 
@@ -190,10 +190,10 @@ public class Metronome extends BaseActivity implements TempoListener {
     /**
      * Stops the ticker if it is running. It is used by the back key before the settings are saved.
      */
-    public void goToMain() {
-        if (adHelper.isRunning())
+    public void stopTicker() {
+        if (metronomeController.isRunning())
         {
-            adHelper.stop();
+            metronomeController.stop();
 
         }
     }
@@ -219,7 +219,7 @@ public class Metronome extends BaseActivity implements TempoListener {
                 bpmText.setText(Integer.toString(bpm));
 
                 pushSettingsToTicker();
-                adHelper.refresh();
+                metronomeController.refresh();
             }
         });
 
@@ -232,7 +232,7 @@ public class Metronome extends BaseActivity implements TempoListener {
                 bpmText.setText(Integer.toString(bpm));
 
                 pushSettingsToTicker();
-                adHelper.refresh();
+                metronomeController.refresh();
             }
         });
 
@@ -279,7 +279,7 @@ public class Metronome extends BaseActivity implements TempoListener {
                 // does not recurse.
                 group.check(measureId);
 
-                adHelper.refresh();
+                metronomeController.refresh();
             }
         });
 
@@ -297,7 +297,7 @@ public class Metronome extends BaseActivity implements TempoListener {
 
 
     public void clickAssumeDefaultValues(View view) {
-        requestRuntimePermissions();
+        restoreSavedSettings();
     }
 
     public void clickSetDefault(View view) {
@@ -314,11 +314,11 @@ public class Metronome extends BaseActivity implements TempoListener {
         findViewById(R.id.actTempo).setOnTouchListener(new View.OnTouchListener() { 
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    checkPermissionsAndLoad();
+                    onTempoTap();
 
                     // Tapping a tempo stops playback so the clicks do not interfere with the taps.
                     if(playing){
-                        adHelper.stop();
+                        metronomeController.stop();
                         playing = false;
                         playButton.setImageResource(R.drawable.ic_media_play);
                     }
@@ -334,7 +334,7 @@ public class Metronome extends BaseActivity implements TempoListener {
      * One tap: short vibration, record the timestamp, restart the 2 s idle reset, then show the
      * new bpm.
      */
-    public void checkPermissionsAndLoad() {
+    public void onTempoTap() {
         vibrate(50L);
         tapTracker.recordTap();
         restartTapTimer();
@@ -371,7 +371,7 @@ public class Metronome extends BaseActivity implements TempoListener {
         String bpm = bpmText.getText().toString();
 
         if (tapBpm > 0) {
-            bpm = Integer.valueOf(tapBpm).toString();
+            bpm = Integer.toString(tapBpm);
         }
 
         bpmText.setText(bpm);
@@ -387,13 +387,13 @@ public class Metronome extends BaseActivity implements TempoListener {
         }
     }
 
-    public void scheduleNextStep() {
+    public void togglePlayback() {
 
-        if(!adHelper.isRunning()){
+        if(!metronomeController.isRunning()){
             pushSettingsToTicker();
-            adHelper.start();
+            metronomeController.start();
         } else {
-            adHelper.stop();
+            metronomeController.stop();
         }
     }
 
@@ -407,12 +407,11 @@ public class Metronome extends BaseActivity implements TempoListener {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
 									
-            goToMain();
+            stopTicker();
             
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            int bpm = Integer.parseInt(bpmText.getText().toString());
             editor.putInt("default_bpm", Integer.parseInt(bpmText.getText().toString()));
             editor.putInt("default_measure", measure);
             editor.commit();

@@ -268,11 +268,11 @@ public class PlayBlockFragment extends Fragment{
     //find which pad pointer is currently on
     private int findPad(float x, float y, ImageView[] pads){
         // pad bounds are shifted down by 50dp
-        int imgHeight=(int)(50*density+0.5f);
+        int padOffset=(int)(50*density+0.5f);
         int padId = -1;
         for(int i = 0; i < pads.length; i++){
             // Strict comparisons, so a point exactly on a pad edge hits no pad.
-            if(x > pads[i].getLeft() && x < pads[i].getRight() && y > pads[i].getTop() + imgHeight && y < pads[i].getBottom() + imgHeight){
+            if(x > pads[i].getLeft() && x < pads[i].getRight() && y > pads[i].getTop() + padOffset && y < pads[i].getBottom() + padOffset){
                 padId = i;
                 break;
             }
@@ -281,11 +281,10 @@ public class PlayBlockFragment extends Fragment{
     }
 
     private boolean isInsidePad(float x, float y, ImageView pad, int padId){
-        DisplayUtils.dpToPx(getActivity(),90f);
         // Uses the same 50dp shift as findPad so a press and a later move agree on pad bounds.
-        int imgHeight=(int)(double)DisplayUtils.dpToPx(getActivity(),50f);
+        int padOffset=DisplayUtils.dpToPx(getActivity(),50f);
 
-        return x > pad.getLeft() && x < pad.getRight() && y > pad.getTop()+imgHeight && y < pad.getBottom()+imgHeight;
+        return x > pad.getLeft() && x < pad.getRight() && y > pad.getTop()+padOffset && y < pad.getBottom()+padOffset;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MetronomeTest {
         for (ActivityController<?> c : opened) {
             Activity a = (Activity) c.get();
             if (a instanceof Metronome) {
-                ((Metronome) a).adHelper.stop();
+                ((Metronome) a).metronomeController.stop();
             }
             c.pause().stop().destroy();
         }
@@ -106,11 +106,11 @@ public class MetronomeTest {
         assertEquals(R.id.measure3, ((RadioGroup) m.findViewById(R.id.bpc)).getCheckedRadioButtonId());
 
         m.findViewById(R.id.btnPlayStop).performClick();
-        assertTrue(m.adHelper.isRunning());
-        Object task = get(m.adHelper, "task");
+        assertTrue(m.metronomeController.isRunning());
+        Object task = get(m.metronomeController, "task");
         assertEquals(90, get(task, "bpm"));
         assertEquals(3, get(task, "beatsPerMeasure"));
-        awaitAccent(m.adHelper);
+        awaitAccent(m.metronomeController);
 
         // + and - change the shown bpm and the running click's.
         m.findViewById(R.id.add).performClick();
@@ -123,7 +123,7 @@ public class MetronomeTest {
         assertEquals(91, get(task, "bpm"));
 
         m.findViewById(R.id.btnPlayStop).performClick();
-        assertFalse(m.adHelper.isRunning());
+        assertFalse(m.metronomeController.isRunning());
     }
 
     @Test
@@ -131,14 +131,14 @@ public class MetronomeTest {
         saveDefaults(300, 4);
         Metronome m = open(Metronome.class);
         m.findViewById(R.id.btnPlayStop).performClick();
-        awaitAccent(m.adHelper);
+        awaitAccent(m.metronomeController);
         for (int i = 0; i < 240; i++) {
             m.findViewById(R.id.reduce).performClick();
         }
         assertEquals("60", m.bpmText.getText().toString());
 
         // 60 bpm: after the beat that ends the 200 ms wait, the next click comes a second later.
-        List<?> played = played(m.adHelper);
+        List<?> played = played(m.metronomeController);
         int n = played.size();
         awaitPlays(played, n + 1);
         long start = System.nanoTime();
@@ -151,11 +151,11 @@ public class MetronomeTest {
     public void tempoPadSetsBpmFromTapsVibratesAndStopsClick() throws Exception {
         Metronome m = open(Metronome.class);
         m.findViewById(R.id.btnPlayStop).performClick();
-        assertTrue(m.adHelper.isRunning());
+        assertTrue(m.metronomeController.isRunning());
 
         View pad = m.findViewById(R.id.actTempo);
         touch(pad, MotionEvent.ACTION_DOWN);
-        assertFalse(m.adHelper.isRunning());
+        assertFalse(m.metronomeController.isRunning());
         assertEquals(50L, shadowOf(m.getSystemService(android.os.Vibrator.class)).getMilliseconds());
         Thread.sleep(300);
         touch(pad, MotionEvent.ACTION_DOWN);
@@ -190,7 +190,7 @@ public class MetronomeTest {
         m.findViewById(R.id.measure2).performClick();
         m.findViewById(R.id.btnPlayStop).performClick();
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(m.adHelper.isRunning());
+        assertFalse(m.metronomeController.isRunning());
         assertTrue(m.isFinishing());
 
         Metronome again = open(Metronome.class);
@@ -206,7 +206,7 @@ public class MetronomeTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertFalse(again.adHelper.isRunning());
+        assertFalse(again.metronomeController.isRunning());
         assertTrue(again.isFinishing());
         assertEquals("119", open(Metronome.class).bpmText.getText().toString());
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(again).getInt("default_measure", 0));
