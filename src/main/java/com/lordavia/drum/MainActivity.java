@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // With nothing recorded, no end marker is added and the save flow is skipped;
                     // the mixer is still stopped and its temporary file discarded, leaving no file.
                     if (recordedTunes.isEmpty()) {
-                        PadSoundPlayer.getInstance().rewind(new TrackMixer.ResultListener() {
+                        PadSoundPlayer.getInstance().stopRecording(new TrackMixer.ResultListener() {
                             @Override
                             public void onSuccess() {
                                 PadSoundPlayer.getInstance().discardRecording();
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         recordSaveDialog.setMessage(getString(R.string.record_processing));
         recordSaveDialog.show();
 
-        PadSoundPlayer.getInstance().rewind(new TrackMixer.ResultListener() {
+        PadSoundPlayer.getInstance().stopRecording(new TrackMixer.ResultListener() {
             @Override
             public void onSuccess() {
                 recordSaveDialog.dismiss();

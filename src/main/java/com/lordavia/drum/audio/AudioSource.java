@@ -6,36 +6,35 @@ import java.util.List;
 public class AudioSource {
 
     private boolean looping;
-    private int beats;
-    private int tempo;
-    private long duration;
+    private int streamId;
+    private int resourceId;
+    private long startTime;
     private List<Entry> entries;
     private final Object lock = new Object();
 
     /**
-     * Seeds a single entry holding bytes, stamped with the current wall-clock time in
+     * Seeds a single entry holding volume, stamped with the current wall-clock time in
      * milliseconds.
      */
-    public AudioSource(int tempo, int beats,long msDuration, boolean looping, int bytes) {
+    public AudioSource(int resourceId, int streamId,long startTime, boolean looping, int volume) {
         entries = new ArrayList<Entry>();
-        this.tempo = tempo;
-        this.beats = beats;
-        duration = msDuration;
+        this.resourceId = resourceId;
+        this.streamId = streamId;
+        this.startTime = startTime;
         this.looping = looping;
-        long end = System.currentTimeMillis();
-        entries.add(new Entry(bytes, end));
+        entries.add(new Entry(volume, System.currentTimeMillis()));
     }
 
-    public int getTempo() {
-        return tempo;
+    public int getResourceId() {
+        return resourceId;
     }
 
-    public int getBeats() {
-        return beats;
+    public int getStreamId() {
+        return streamId;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getStartTime() {
+        return startTime;
     }
 
     public boolean isLooping() {

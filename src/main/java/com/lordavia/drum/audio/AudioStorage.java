@@ -14,8 +14,7 @@ import java.io.File;
 public class AudioStorage {
 
     public static File getDecodedCacheDir(Context context) {
-        File cacheDir;
-        cacheDir = new File(StorageUtils.getStorageDir(context, "recorderDir"), "AudioDecodedCache");
+        File cacheDir = new File(StorageUtils.getStorageDir(context, "recorderDir"), "AudioDecodedCache");
         // mkdir creates only the last level and fails if a regular file already has that name. Its
         // result is ignored, so the returned File may not exist.
         if (!cacheDir.exists() || !cacheDir.isDirectory()) {
@@ -25,8 +24,7 @@ public class AudioStorage {
     }
 
     public static File getRecordTempDir(Context context) {
-        File cacheDir;
-        cacheDir = new File(StorageUtils.getStorageDir(context, "recorderDir"), "recordTemp");
+        File cacheDir = new File(StorageUtils.getStorageDir(context, "recorderDir"), "recordTemp");
         if (!cacheDir.exists() || !cacheDir.isDirectory()) {
             cacheDir.mkdir();
         }
@@ -40,18 +38,18 @@ public class AudioStorage {
         File sdDir = Environment.getExternalStorageDirectory();
         // Layout is <external storage>/acme/<app_name_common>/Player. Each level is created in
         // order, so a single-level mkdir is enough at each step.
-        File myAppDirFile = new File(sdDir.getAbsoluteFile() + File.separator + "acme");
-        if (!myAppDirFile.exists()) {
-            myAppDirFile.mkdir();
+        File makerDir = new File(sdDir.getAbsoluteFile() + File.separator + "acme");
+        if (!makerDir.exists()) {
+            makerDir.mkdir();
         }
         // The folder name comes from a string resource, so a localized value gives a different
         // directory.
-        File parent2 = new File(myAppDirFile, ctx.getResources().getString(R.string.app_name_common));
-        if (!parent2.exists()) {
-            parent2.mkdir();
+        File appDir = new File(makerDir, ctx.getResources().getString(R.string.app_name_common));
+        if (!appDir.exists()) {
+            appDir.mkdir();
         }
 
-        File audioDir = new File(parent2, "Player");
+        File audioDir = new File(appDir, "Player");
         if (!audioDir.exists() || !audioDir.isDirectory()) {
             audioDir.mkdir();
         }
@@ -64,16 +62,16 @@ public class AudioStorage {
     public static File getAudiosDir(Context ctx) {
         Environment.getExternalStorageState();
         File sdDir = Environment.getExternalStorageDirectory();
-        File myAppDirFile = new File(sdDir.getAbsoluteFile() + File.separator + "acme");
-        if (!myAppDirFile.exists()) {
-            myAppDirFile.mkdir();
+        File makerDir = new File(sdDir.getAbsoluteFile() + File.separator + "acme");
+        if (!makerDir.exists()) {
+            makerDir.mkdir();
         }
-        File parent2 = new File(myAppDirFile, ctx.getResources().getString(R.string.app_name_common));
-        if (!parent2.exists()) {
-            parent2.mkdir();
+        File appDir = new File(makerDir, ctx.getResources().getString(R.string.app_name_common));
+        if (!appDir.exists()) {
+            appDir.mkdir();
         }
 
-        File audioDir = new File(parent2, "Audios");
+        File audioDir = new File(appDir, "Audios");
         if (!audioDir.exists() || !audioDir.isDirectory()) {
             audioDir.mkdir();
         }
@@ -84,21 +82,6 @@ public class AudioStorage {
      * Path of the decoded PCM cache file for a raw sample resource, or null for an unknown id.
      */
     public static String getSamplePath(int id, Context context) {
-        String[] samplePaths = new String[]{
-                "drum_cabase",
-                "drum_clap",
-                "drum_closehh",
-                "drum_cowbell",
-                "drum_crash",
-                "drum_kick",
-                "drum_openhh",
-                "drum_ride",
-                "drum_snare",
-                "drum_tom1",
-                "drum_tom2",
-                "drum_tom3"
-        };
-
         // Each raw id maps to "<resource name>.pcm" in the decoded cache dir, with the file name
         // spelled exactly as the resource entry. There are five kits (drum, dance, hiphop,
         // percussion, rock) of twelve sounds each, 60 ids in all.

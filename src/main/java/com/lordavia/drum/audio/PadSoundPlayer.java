@@ -22,7 +22,7 @@ import java.util.Map;
 public class PadSoundPlayer {
     private SoundPool soundPool;
     /**
-     * Keyed by pad view id. A LinkedHashMap keeps insertion order, so rewind stops pads
+     * Keyed by pad view id. A LinkedHashMap keeps insertion order, so stopRecording stops pads
      * drum1..drum12 and then stn1..stn12.
      */
     private Map<Integer, SoundPad> soundPads = new LinkedHashMap<>();
@@ -31,7 +31,7 @@ public class PadSoundPlayer {
      * Set by the load-complete callback, possibly on another thread. It becomes true after the
      * first sample finishes, not after all of them.
      */
-    private Boolean ready = false;
+    private boolean ready = false;
     /**
      * Only says loadKit ran to the end. SoundPool.load is asynchronous, so samples may still be
      * decoding when this is true.
@@ -62,7 +62,7 @@ public class PadSoundPlayer {
         }
         // SoundPool.Builder and AudioAttributes need API 21. Older devices use the deprecated
         // constructor, which allows 5 streams here instead of 10.
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             SoundPool.Builder builder= new SoundPool.Builder();
             builder.setMaxStreams(10);
 
@@ -276,12 +276,12 @@ public class PadSoundPlayer {
         // Until the first sample reports loaded, the pad makes no sound, but the hit below is
         // still logged.
         if (ready) {
-            // The stream id that play() returns is kept, so rewind can stop this stream.
-            pad.setChannel(soundPool.play(pad.getIndex(), 1.0f, 1.0f, 0, 0, 1.0f));
+            // The stream id that play() returns is kept, so stopRecording can stop this stream.
+            pad.setStreamId(soundPool.play(pad.getIndex(), 1.0f, 1.0f, 0, 0, 1.0f));
         }
         // The hit is stamped with wall-clock time. A loop value of -1 marks it as looping, which
         // exempts it from the 8000 ms pruning.
-        AudioSource hit = new AudioSource(pad.getPosition(), pad.getChannel(), System.currentTimeMillis(), pad.getFlags() == -1, pad.getVolume());
+        AudioSource hit = new AudioSource(pad.getResourceId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getVolume());
         addHit(hit);
     }
 
@@ -309,19 +309,19 @@ public class PadSoundPlayer {
      * Stops every pad's stream, marks each pad with -1, and empties the idle buffer. It then ends
      * the recording if there is one, or else reports through onNoRecording.
      */
-    public void rewind(TrackMixer.ResultListener resultListener) {
+    public void stopRecording(TrackMixer.ResultListener resultListener) {
         for (SoundPad soundPad: soundPads.values()) {
-            soundPool.stop(soundPad.getChannel());
-            soundPad.setChannel(-1);
+            soundPool.stop(soundPad.getStreamId());
+            soundPad.setStreamId(-1);
         }
         pendingHits.clear();
         // This is the wall-clock stop time handed to the mixer, in the same millisecond base as
         // the hit start times.
-        long totalTime = System.currentTimeMillis();
+        long stopTime = System.currentTimeMillis();
         if (recorder == null) {
             resultListener.onFailure();
         } else {
-            recorder.seekTo(totalTime, resultListener);
+            recorder.seekTo(stopTime, resultListener);
         }
     }
 
@@ -329,8 +329,8 @@ public class PadSoundPlayer {
      * Must follow startRecording with no discardRecording or finishRecording in between. When
      * recorder is null, the save call throws.
      */
-    public void finishRecording(TrackMixer.SaveCallback callback, String fileName, boolean preview) {
-        recorder.saveAudio(callback, fileName, preview);
+    public void finishRecording(TrackMixer.SaveCallback callback, String fileName, boolean hasFadeOut) {
+        recorder.saveAudio(callback, fileName, hasFadeOut);
         recorder = null;
     }
 
@@ -380,7 +380,7 @@ public class PadSoundPlayer {
         for (AudioSource hit : pendingHits) {
             // currentTimeMillis is read once per hit, so hits checked later in the loop are
             // measured against a slightly later time.
-            if (!hit.isLooping() && System.currentTimeMillis() - hit.getDuration() > 8000) {
+            if (!hit.isLooping() && System.currentTimeMillis() - hit.getStartTime() > 8000) {
                 toRemove.add(hit);
             }
         }

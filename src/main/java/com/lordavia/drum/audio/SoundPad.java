@@ -6,23 +6,23 @@ package com.lordavia.drum.audio;
 public class SoundPad {
 
     private int index;//对应采样声音的索引
-    private int flags;
-    private int position;//第几拍
-    private int velocity;//按钮受到力度
+    private int loop;
+    private int resourceId;
+    private int viewId;
     private int volume;//音量
     /**
      * -1 means no playback stream has been assigned yet.
      */
-    private int channel = -1;//播放的流ID
+    private int streamId = -1;//播放的流ID
     private PadType type;
 
-    public SoundPad(PadType type, int index, int position, int velocity) {
+    public SoundPad(PadType type, int index, int resourceId, int viewId) {
         this.type = type;
         this.index = index;
-        this.position = position;
-        this.velocity = velocity;
-        // Volume always starts at 100 regardless of velocity. flags is never assigned in this
-        // class, so getFlags returns 0.
+        this.resourceId = resourceId;
+        this.viewId = viewId;
+        // Volume always starts at 100. loop is never assigned in this class, so getLoop returns
+        // 0.
         volume = 100;
     }
 
@@ -30,20 +30,20 @@ public class SoundPad {
         return index;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getLoop() {
+        return loop;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getStreamId() {
+        return streamId;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setStreamId(int streamId) {
+        this.streamId = streamId;
     }
 
-    public int getPosition() {
-        return position;
+    public int getResourceId() {
+        return resourceId;
     }
 
     public int getVolume() {

@@ -57,7 +57,7 @@ public class TrackMixer {
     private final Object pauseLock = new Object();
     private long startOffset = 0;
     private long playPosition = 0; //when seek; otherwise is 0
-    private AtomicInteger frameCounter = new AtomicInteger();
+    private AtomicInteger chunkLimit = new AtomicInteger();
     private MixHandler handler;
     private List<TrackTask> tasks = new ArrayList<>();
     private ResultListener listener;
@@ -70,18 +70,18 @@ public class TrackMixer {
     private AtomicBoolean running = new AtomicBoolean(false);
     private final Object writeLock = new Object();
 
-    TrackMixer(long startOffset, List<AudioSource> playables) {
+    TrackMixer(long startOffset, List<AudioSource> sources) {
         this.startOffset = startOffset;
-        addTasks(playables);
-        frameCounter.set(0);
+        addTasks(sources);
+        chunkLimit.set(0);
         handler = new MixHandler(this);
-        // Starts the once-a-second clock (message 1). That clock raises frameCounter and wakes or
+        // Starts the once-a-second clock (message 1). That clock raises chunkLimit and wakes or
         // starts the writer.
         handler.sendEmptyMessageDelayed(1, 1000);
     }
 
-    void addTask(AudioSource player) {
-        TrackTask task = new TrackTask(player);
+    void addTask(AudioSource source) {
+        TrackTask task = new TrackTask(source);
         task.setStartTime(startOffset);
         synchronized (tasksLock) {
             tasks.add(task);
@@ -95,9 +95,9 @@ public class TrackMixer {
         // chunks of 1024 bytes. The cast to int happens before the multiply, so the offset is
         // always a whole number of frames.
         int currentPosition = (int) (((double) position - this.timeShift - this.startOffset) / 1000 * DEFAULT_SAMPLE_RATE) * CHANNEL_STEREO * 2;
-        // The writer keeps going while its chunk index is below frameCounter. The +1 makes sure
+        // The writer keeps going while its chunk index is below chunkLimit. The +1 makes sure
         // the chunk that holds the seek position gets written.
-        frameCounter.set(currentPosition / AUDIO_CHUNK_SIZE + 1);
+        chunkLimit.set(currentPosition / AUDIO_CHUNK_SIZE + 1);
         this.playPosition = position;
         startWriter();
     }
@@ -112,7 +112,7 @@ public class TrackMixer {
                 try {
                     if (outputPath != null) {
                         if (name.endsWith(".wav")) {
-                            fadeWavFile(new File(path), new File(outputPath), hasFadeOut);
+                            writeWavFile(new File(path), new File(outputPath), hasFadeOut);
                         } else if (name.endsWith(".mp3")) {
                             encodeMp3(new File(path), new File(outputPath), hasFadeOut);
                         }
@@ -141,9 +141,9 @@ public class TrackMixer {
         }
     }
 
-    private void addTasks(List<AudioSource> playables) {
-        for (AudioSource player : playables) {
-            TrackTask task = new TrackTask(player);
+    private void addTasks(List<AudioSource> sources) {
+        for (AudioSource source : sources) {
+            TrackTask task = new TrackTask(source);
             task.setStartTime(startOffset);
             synchronized (tasksLock) {
                 tasks.add(task);
@@ -258,7 +258,7 @@ public class TrackMixer {
                 index++;
 
                 /**暂停时等待输入数据**/
-                if (frameCounter.get() <= index) {
+                if (chunkLimit.get() <= index) {
                     // In seek mode, whatever is left in the buffer is written out before leaving
                     // the loop. If nothing is buffered, the channel is closed later in finally.
                     if (playPosition != 0) {
@@ -275,11 +275,11 @@ public class TrackMixer {
                     }
                     synchronized (writeLock) {
                         try {
-                            // This wait is woken by startWriter. frameCounter is checked again
+                            // This wait is woken by startWriter. chunkLimit is checked again
                             // under the lock, so a wake-up sent just before the wait is not lost.
                             // The pause wait below needs a notify on pauseLock, which this class
                             // never sends.
-                            if (frameCounter.get() <= index) {
+                            if (chunkLimit.get() <= index) {
                                 writeLock.wait();
                             }
                         } catch (InterruptedException e) {
@@ -388,7 +388,7 @@ public class TrackMixer {
     /**
      * 给生成wav文件在头部加上头信息
      */
-    private void fadeWavFile(File outputWaveFile,File inputPcmFile, boolean hasFadeOut) throws IOException {
+    private void writeWavFile(File outputWaveFile,File inputPcmFile, boolean hasFadeOut) throws IOException {
         FileOutputStream waveFileOutputStream = null;
         FileInputStream pcmFileInputStream = null;
         FileChannel fileInChannel = null,dataOutChannel = null;
@@ -413,12 +413,12 @@ public class TrackMixer {
             dataOutChannel.write(byteBuffer);
             // The fade length is 2 s of audio (352800 bytes). For input under 4 s it is one
             // quarter of the file, so the fade-in and fade-out never overlap.
-            int START_FADE_BYTE_COUNT = 2*DEFAULT_BYTERATE;
+            int fadeByteCount = 2*DEFAULT_BYTERATE;
             /**小于4秒时**/
             if(fileSize < 4*DEFAULT_BYTERATE){
-                START_FADE_BYTE_COUNT = (int) fileSize/4;
+                fadeByteCount = (int) fileSize/4;
             }
-            long readLength = 0l;
+            long readLength = 0L;
             int[] count = {0, 0};
             while (true) {
                 byteBuffer.clear();
@@ -441,7 +441,7 @@ public class TrackMixer {
                 readLength = readLength + pcmCache.length;
                 /***开始截取音频渐变的数据****/
                 if (hasFadeOut) {
-                    pcmCache = applyFade(readLength - pcmCache.length,readLength,fileSize,count,START_FADE_BYTE_COUNT,pcmCache);
+                    pcmCache = applyFade(readLength - pcmCache.length,readLength,fileSize,count,fadeByteCount,pcmCache);
                 }
                 /**准备wav数据**/
                 /***准备重新写入录音数据****/
@@ -505,25 +505,25 @@ public class TrackMixer {
     /**
      * countArray[0] counts samples that have had the fade-in applied, and countArray[1] counts
      * samples that have had the fade-out applied. Both carry over between blocks. The fade ramp
-     * spans START_FADE_BYTE_COUNT/2 samples (16-bit), which matches the fade length in bytes.
+     * spans fadeByteCount/2 samples (16-bit), which matches the fade length in bytes.
      */
-    private byte[] applyFade( long beginReadRecordSize,long endReadRecordSize,long fileSize,int[] countArray,int START_FADE_BYTE_COUNT,byte[] pcmCache ){
+    private byte[] applyFade( long beginReadRecordSize,long endReadRecordSize,long fileSize,int[] countArray,int fadeByteCount,byte[] pcmCache ){
         byte[] resultBytes;
         // Fade-in block. Its gain rises in a straight line from 0.1 toward 1.0. Example: halfway
         // through the fade-in samples, the gain is 0.1 + 0.45 = 0.55.
-        if (beginReadRecordSize < START_FADE_BYTE_COUNT) {
+        if (beginReadRecordSize < fadeByteCount) {
             byte[] needFadeBytes = pcmCache;
-            if (pcmCache.length > START_FADE_BYTE_COUNT - beginReadRecordSize) {
+            if (pcmCache.length > fadeByteCount - beginReadRecordSize) {
                 // If the block runs past the end of the fade-in, only its first bytes, up to
-                // START_FADE_BYTE_COUNT, are faded, and they are copied back to its start.
-                needFadeBytes = new byte[(int) (START_FADE_BYTE_COUNT - beginReadRecordSize)];
+                // fadeByteCount, are faded, and they are copied back to its start.
+                needFadeBytes = new byte[(int) (fadeByteCount - beginReadRecordSize)];
                 System.arraycopy(pcmCache, 0, needFadeBytes, 0, needFadeBytes.length);
             }
             Short[] chunk = PcmConverter.toShorts(needFadeBytes, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
             short[] result = new short[chunk.length];
             for (int index = 0; index < chunk.length; index++) {
-                float volumnRate = (float) countArray[0] * 0.9f / (START_FADE_BYTE_COUNT / 2) + 0.1f;
+                float volumnRate = (float) countArray[0] * 0.9f / (fadeByteCount / 2) + 0.1f;
                 result[index] = (short) (chunk[index] * volumnRate);
                 countArray[0]++;
             }
@@ -539,16 +539,16 @@ public class TrackMixer {
         }
         // Checked on its own: in a short recording one block can hold the end of the fade-in
         // and the start of the fade-out.
-        if( beginReadRecordSize >= fileSize - START_FADE_BYTE_COUNT || beginReadRecordSize < fileSize - START_FADE_BYTE_COUNT && endReadRecordSize > fileSize - START_FADE_BYTE_COUNT){
+        if( beginReadRecordSize >= fileSize - fadeByteCount || beginReadRecordSize < fileSize - fadeByteCount && endReadRecordSize > fileSize - fadeByteCount){
             byte[] needFadeBytes = pcmCache;
-            if (beginReadRecordSize >= fileSize - START_FADE_BYTE_COUNT) {
+            if (beginReadRecordSize >= fileSize - fadeByteCount) {
                 // 当前待处理音频长度大于淡出长度
-                if (pcmCache.length > START_FADE_BYTE_COUNT) {
-                    needFadeBytes = new byte[START_FADE_BYTE_COUNT];
-                    System.arraycopy(pcmCache, pcmCache.length - START_FADE_BYTE_COUNT, needFadeBytes, 0, START_FADE_BYTE_COUNT);
+                if (pcmCache.length > fadeByteCount) {
+                    needFadeBytes = new byte[fadeByteCount];
+                    System.arraycopy(pcmCache, pcmCache.length - fadeByteCount, needFadeBytes, 0, fadeByteCount);
                 }
-            } else if (beginReadRecordSize < fileSize - START_FADE_BYTE_COUNT && endReadRecordSize > fileSize - START_FADE_BYTE_COUNT) {
-                long length = endReadRecordSize - (fileSize - START_FADE_BYTE_COUNT);
+            } else if (beginReadRecordSize < fileSize - fadeByteCount && endReadRecordSize > fileSize - fadeByteCount) {
+                long length = endReadRecordSize - (fileSize - fadeByteCount);
                 needFadeBytes = new byte[(int) length];
                 System.arraycopy(pcmCache, (int) (pcmCache.length - length), needFadeBytes, 0, (int) length);
             } else {
@@ -566,7 +566,7 @@ public class TrackMixer {
                 for (int i = 0; i < chunk.length; i++) {
                     // The fade-out gain falls from 1.0 and is kept at 0.1 or more. Faded samples
                     // are written at the end of the block.
-                    float volumnRate = (float)1.0 - (float) countArray[1]/(START_FADE_BYTE_COUNT / 2);
+                    float volumnRate = 1.0f - (float) countArray[1]/(fadeByteCount / 2);
                     if(volumnRate < 0.1){
                         volumnRate = 0.1f;
                     }
@@ -629,14 +629,13 @@ public class TrackMixer {
             // This output buffer must be big enough for the encoded result of one full pcmCache
             // block. If it is not, encode cannot return all of its bytes.
             byte[] mp3buffer = new byte[8480];
-            int dataSize = (int) (fileSize/4);
             //创建PCM数据接受容器
             byteBuffer = ByteBuffer.allocate(getEncodeBufferSize());
             byte[] pcmCache = new byte[byteBuffer.capacity()];
-            int START_FADE_BYTE_COUNT = 2*DEFAULT_BYTERATE;
+            int fadeByteCount = 2*DEFAULT_BYTERATE;
             /**小于4秒时**/
             if(fileSize < 4*DEFAULT_BYTERATE){
-                START_FADE_BYTE_COUNT = (int) fileSize/4;
+                fadeByteCount = (int) fileSize/4;
             }
             int[] count = {0, 0};
             long readLength = 0;
@@ -663,7 +662,7 @@ public class TrackMixer {
                 readLength = readLength + pcmCache.length;
                 /***开始截取音频渐变的数据****/
                 if (hasFadeOut) {
-                    pcmCache = applyFade(readLength - pcmCache.length,readLength,fileSize,count,START_FADE_BYTE_COUNT,pcmCache);
+                    pcmCache = applyFade(readLength - pcmCache.length,readLength,fileSize,count,fadeByteCount,pcmCache);
                 }
                 int mp3byteCount;
                 int readedSize = pcmCache.length;
@@ -742,8 +741,7 @@ public class TrackMixer {
     }
 
     private int getEncodeBufferSize() {
-        // The second argument is the channel-config constant value 16 used as a channel mask.
-        int bufferSize = AudioRecord.getMinBufferSize(DEFAULT_SAMPLE_RATE, 16, PcmFormat.PCM_16BIT.getEncoding());
+        int bufferSize = AudioRecord.getMinBufferSize(DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, PcmFormat.PCM_16BIT.getEncoding());
         // 44100 × 2 / 10 = 8820 bytes is the smallest buffer size used.
         int recordChunkSize = DEFAULT_SAMPLE_RATE * PcmFormat.PCM_16BIT.getBytesPerSample() / 10;
         if (bufferSize <= recordChunkSize) {
@@ -751,10 +749,10 @@ public class TrackMixer {
         }
         /**保证count整除160**/
         int count =  bufferSize/PcmFormat.PCM_16BIT.getBytesPerSample() ;
-        int other = 160;
-        int mod =  count % other;
+        int multiple = 160;
+        int mod =  count % multiple;
         if(mod != 0){
-            count =  count + (other -mod);
+            count =  count + (multiple -mod);
             bufferSize = count*PcmFormat.PCM_16BIT.getBytesPerSample();
         }
         return bufferSize;
@@ -782,26 +780,26 @@ public class TrackMixer {
     }
 
     private static class MixHandler extends Handler {
-        private WeakReference<TrackMixer> mRelateObject;
+        private WeakReference<TrackMixer> mixerRef;
 
-        MixHandler(TrackMixer object) {
-            mRelateObject = new WeakReference<>(object);
+        MixHandler(TrackMixer mixer) {
+            mixerRef = new WeakReference<>(mixer);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The weak reference lets the mixer be garbage collected while delayed messages are
             // still queued. Messages that arrive after it is gone are dropped.
-            if (mRelateObject == null) {
+            if (mixerRef == null) {
                 return;
             }
-            if (mRelateObject.get() == null) {
+            if (mixerRef.get() == null) {
                 return;
             }
-            TrackMixer mixer = mRelateObject.get();
+            TrackMixer mixer = mixerRef.get();
             switch (msg.what) {
                 case 1:
-                    // After a seek, the writer stops by itself once it reaches frameCounter, so
+                    // After a seek, the writer stops by itself once it reaches chunkLimit, so
                     // the once-a-second clock stops here and is not rescheduled.
                     if (mixer.playPosition != 0) {
                         return;
@@ -810,7 +808,7 @@ public class TrackMixer {
                         // 172 chunks × 1024 bytes is about 176128 bytes, close to one second of
                         // stereo PCM. So each one-second tick lets the writer move ahead by about
                         // one second of audio.
-                        mixer.frameCounter.set(mixer.frameCounter.get() + 172);
+                        mixer.chunkLimit.set(mixer.chunkLimit.get() + 172);
                     }
                     mixer.startWriter();
                     sendEmptyMessageDelayed(1, 1000);
@@ -846,7 +844,7 @@ public class TrackMixer {
         private long startPosition = 0;
         private long endPosition = -1;
         private long readPosition = 0;
-        private long skipBytes = 0;
+        private long skipChunks = 0;
         private long trimOffset = 0;
         private long padding = 0;
 
@@ -856,27 +854,24 @@ public class TrackMixer {
 
         private void setStartTime(long startTime) {
             this.startTime = startTime;
-            if (source.getDuration() > startTime) {
-                double valus = (double) source.getDuration() - startTime;
-                double time = valus / 1000.0;
+            if (source.getStartTime() > startTime) {
+                double time = ((double) source.getStartTime() - startTime) / 1000.0;
                 // A track that starts after the mixer's start waits startPosition chunks. Example:
                 // a 1000 ms delay gives 176400/1024 = 172 chunks.
                 this.startPosition = (int) (time * DEFAULT_SAMPLE_RATE) * CHANNEL_STEREO * 2 / AUDIO_CHUNK_SIZE;
             } else {
-                double values = (double) startTime - source.getDuration();
-                double time = values / 1000.0;
-                // A track that started before the mixer's start skips its first skipBytes chunks.
-                // Despite its name, this value counts chunks, not bytes.
-                this.skipBytes = (int) (time * DEFAULT_SAMPLE_RATE) * CHANNEL_STEREO * 2 / AUDIO_CHUNK_SIZE;
+                double time = ((double) startTime - source.getStartTime()) / 1000.0;
+                // A track that started before the mixer's start skips its first skipChunks chunks.
+                this.skipChunks = (int) (time * DEFAULT_SAMPLE_RATE) * CHANNEL_STEREO * 2 / AUDIO_CHUNK_SIZE;
             }
             // Both values are lowered by one chunk, to match the +1 applied when seeking.
             this.startPosition = startPosition > 0 ? startPosition - 1 : startPosition;
-            this.skipBytes = skipBytes > 0 ? skipBytes - 1 : skipBytes;
+            this.skipChunks = skipChunks > 0 ? skipChunks - 1 : skipChunks;
             this.readPosition = this.startPosition;
         }
 
         int getStreamId() {
-            return source.getBeats();
+            return source.getStreamId();
         }
 
         long getStartPosition() {
@@ -895,13 +890,13 @@ public class TrackMixer {
 
         public byte[] readChunk() throws IOException {
             if (decodedFile == null) {
-                decodedFile = decodeResource(source.getTempo());
+                decodedFile = decodeResource(source.getResourceId());
                 if (decodedFile == null || decodedFile.length() == 0) {
                     throw new IOException("decodeElement fail!");
                 }
                 // A track that does not loop and is skipped past its end produces nothing. Looping
                 // tracks instead wrap around, using the skip modulo the length.
-                if(!source.isLooping() && skipBytes >= decodedFile.length() / AUDIO_CHUNK_SIZE + 1){
+                if(!source.isLooping() && skipChunks >= decodedFile.length() / AUDIO_CHUNK_SIZE + 1){
                     return null;
                 }
             }
@@ -926,12 +921,12 @@ public class TrackMixer {
                     buffer.rewind();
                 }
                 input.close();
-                if (skipBytes != 0) {
+                if (skipChunks != 0) {
                     long bufferSize = decodedFile.length();
-                    if(skipBytes*AUDIO_CHUNK_SIZE <= bufferSize){
-                        buffer.position((int) skipBytes*AUDIO_CHUNK_SIZE);
-                    }else if(skipBytes*AUDIO_CHUNK_SIZE > bufferSize ){
-                        buffer.position((int) ((skipBytes*AUDIO_CHUNK_SIZE)%bufferSize));
+                    if(skipChunks*AUDIO_CHUNK_SIZE <= bufferSize){
+                        buffer.position((int) skipChunks*AUDIO_CHUNK_SIZE);
+                    }else if(skipChunks*AUDIO_CHUNK_SIZE > bufferSize ){
+                        buffer.position((int) ((skipChunks*AUDIO_CHUNK_SIZE)%bufferSize));
                     }
                 }
             }
@@ -969,7 +964,7 @@ public class TrackMixer {
             // Decoded PCM is cached on disk for each resource ID and is only decoded again when
             // the file does not exist.
             if (!outputFile.exists()) {
-                AudioDecoder decoder = new AudioDecoder(2, 2, 44100);
+                AudioDecoder decoder = new AudioDecoder(CHANNEL_STEREO, 2, DEFAULT_SAMPLE_RATE);
                 AssetFileDescriptor assetFileDescriptor = MyApp.getAppContext().getResources().openRawResourceFd(resourceId);
                 try {
                     decoder.decode(assetFileDescriptor.getFileDescriptor(), outputPath, assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
