@@ -36,7 +36,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
     private EmptyRecyclerView recyclerView;
     private FileAdapter adapter;
     private boolean destroyed = false;
-    private PermissionDialog permissionDialog2;
+    private PermissionDialog permissionDialog;
     private Player player;
 
     /**
@@ -98,15 +98,15 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
         }
         // The permission dialog may send the user to settings; on returning, the dialog is closed
         // and the list is reloaded only once the grant is present.
-        if (permissionDialog2 != null) {
-            if (permissionDialog2.isShowing()) {
+        if (permissionDialog != null) {
+            if (permissionDialog.isShowing()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Reload the list once the read permission has been granted
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    permissionDialog2.dismiss();
+                    permissionDialog.dismiss();
                     new LoadAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
             }
@@ -155,8 +155,8 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                 new LoadAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             } else {
                 // Avoids stacking a second dialog while one is already showing.
-                if (permissionDialog2 != null) {
-                    if (permissionDialog2.isShowing()) {
+                if (permissionDialog != null) {
+                    if (permissionDialog.isShowing()) {
                         return;
                     }
                 }
@@ -172,9 +172,9 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 }
-                permissionDialog2 = new PermissionDialog(this);
-                permissionDialog2.setDescription(Html.fromHtml(pDesc.toString()));
-                permissionDialog2.setListener(new PermissionDialog.PermissionTipListener() {
+                permissionDialog = new PermissionDialog(this);
+                permissionDialog.setDescription(Html.fromHtml(pDesc.toString()));
+                permissionDialog.setListener(new PermissionDialog.PermissionTipListener() {
                     @Override
                     public void onOkClicked() {
 
@@ -191,7 +191,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                 if (destroyed) {
                     return;
                 }
-                permissionDialog2.show();
+                permissionDialog.show();
             }
         }
 

@@ -36,13 +36,13 @@ public class CircleImageBtn extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float x = (float) Math.abs(event.getX() - width / 2);
+        float x = Math.abs(event.getX() - width / 2);
         // The width is used for both axes, so the circle assumes a square view.
-        float y = (float) Math.abs(event.getY() - width / 2);
-        double c = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+        float y = Math.abs(event.getY() - width / 2);
+        double distance = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 
         // Only presses inside the inscribed circle count as a click
-        if (event.getAction() == MotionEvent.ACTION_DOWN && c < width / 2 && listener != null) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && distance < width / 2 && listener != null) {
             listener.onClick(this);
             invalidate();
             return true;

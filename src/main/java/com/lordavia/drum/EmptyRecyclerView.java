@@ -51,10 +51,10 @@ public class EmptyRecyclerView extends RecyclerView {
      */
     private void updateEmptyState() {
         if (this.emptyView != null && getAdapter() != null) {
-            boolean isItemNull =
+            boolean isEmpty =
                     getAdapter().getItemCount() == 0;
-            this.emptyView.setVisibility(isItemNull  ? VISIBLE : GONE);
-            setVisibility(isItemNull  ? GONE : VISIBLE);
+            this.emptyView.setVisibility(isEmpty  ? VISIBLE : GONE);
+            setVisibility(isEmpty  ? GONE : VISIBLE);
         }
     }
 

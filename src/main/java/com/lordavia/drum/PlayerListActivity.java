@@ -81,7 +81,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
         // loading waits for the grant. onDestroy unregisters it.
         AppBroadcasts.registerRemoveAdReceiver(mediaReceiver);
         // 检查Android 6.0所需权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 20 must match the check in onRequestPermissionsResult. Loading is
                 // deferred until the grant arrives.
@@ -98,7 +98,7 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         if (player != null) player.resume();
         // 处理Android M 系统动态请求权限后的流程
-        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= 23) {
+        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -208,10 +208,10 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
         protected List<File> loadFiles(String... params) {
             // listFiles returns null if the directory is missing or unreadable. That is treated as
             // an empty list, and subdirectories are skipped.
-            File[] internalFiles = AudioStorage.getRecordDir(PlayerListActivity.this).listFiles();
+            File[] recordFiles = AudioStorage.getRecordDir(PlayerListActivity.this).listFiles();
             List<File> files = new ArrayList<>();
-            if (internalFiles != null) {
-                for (File file : internalFiles) {
+            if (recordFiles != null) {
+                for (File file : recordFiles) {
                     if (file.isFile()) {
                         files.add(file);
                     }
@@ -219,16 +219,16 @@ public class PlayerListActivity extends BaseActivity implements View.OnClickList
             }
             // newest first
             Collections.sort(files, new Comparator() {
-                public int compare(Object obj, Object obj1) {
-                    return compareByModified((File) obj, (File) obj1);
+                public int compare(Object o1, Object o2) {
+                    return compareByModified((File) o1, (File) o2);
                 }
 
-                public int compareByModified(File file, File file1) {
+                public int compareByModified(File f1, File f2) {
                     // Descending by lastModified, so the newest file comes first. Files with equal
                     // times keep their relative order because the sort is stable.
-                    if (file.lastModified() > file1.lastModified()) {
+                    if (f1.lastModified() > f2.lastModified()) {
                         return -1;
-                    } else if (file.lastModified() == file1.lastModified()) {
+                    } else if (f1.lastModified() == f2.lastModified()) {
                         return 0;
                     } else {
                         return 1;

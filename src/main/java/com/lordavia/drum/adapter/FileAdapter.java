@@ -13,6 +13,7 @@ import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.adapter.AdViewAdapter;
 import com.lordavia.common.admanager.BannerAdManager;
 import com.lordavia.common.admanager.PageSwitchAdManager;
+import com.lordavia.common.widget.AudioDetailDialog;
 import com.lordavia.drum.R;
 
 import java.io.File;
@@ -52,8 +53,7 @@ public class FileAdapter extends AdViewAdapter<File> {
                     // this row since it was bound.
                     final int index = rvHolder.getAdapterPosition();
                     final File file = getItem(index);
-                    com.lordavia.common.widget.AudioDetailDialog dialog;
-                    dialog = new com.lordavia.common.widget.AudioDetailDialog((BaseActivity) activity, 2, file.getPath(), new com.lordavia.common.widget.AudioDetailDialog.AudioActionListener() {
+                    AudioDetailDialog dialog = new AudioDetailDialog((BaseActivity) activity, 2, file.getPath(), new AudioDetailDialog.AudioActionListener() {
                         @Override
                         public void onDeleted(String filePath) {
 

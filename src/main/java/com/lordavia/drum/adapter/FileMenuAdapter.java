@@ -69,10 +69,10 @@ public class FileMenuAdapter extends AdViewAdapter<File> {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0://播放
-                                    StringBuffer sb1 = new StringBuffer();
+                                    StringBuffer sb = new StringBuffer();
                                     // The file is read as text in 1KB chunks using the default
-                                    // charset, and its whole content becomes the name passed to
-                                    // the player.
+                                    // charset, and its whole content is the beat passed to the
+                                    // player.
                                     byte[] data = new byte[1024];
                                     try {
                                         FileInputStream fs = new FileInputStream(file.getPath());
@@ -83,7 +83,7 @@ public class FileMenuAdapter extends AdViewAdapter<File> {
                                             if (i <= 0) {
                                                 break;
                                             } else {
-                                                sb1.append(new String(data, 0, i));
+                                                sb.append(new String(data, 0, i));
                                             }
                                         }
                                         fs.close();
@@ -94,9 +94,9 @@ public class FileMenuAdapter extends AdViewAdapter<File> {
                                         e.printStackTrace();
                                         return;
                                     }
-                                    String audioName = sb1.toString();
+                                    String recordJson = sb.toString();
                                     Intent intent = new Intent(activity, MainActivity.class);
-                                    intent.putExtra("player", audioName);
+                                    intent.putExtra("player", recordJson);
                                     // Result code 4 with the "player" extra is what the calling
                                     // activity gets back; this activity then closes.
                                     activity.setResult(4, intent);
